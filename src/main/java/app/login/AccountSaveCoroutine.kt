@@ -1,0 +1,113 @@
+package app.login
+
+import android.app.AlertDialog
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.widget.Toast
+import app.accounts.AccountEntity
+import app.activation.ActivationPrefs
+import app.activation.AccountCreator
+import app.analytics.sync.SyncService
+import app.util.ErrorLog
+import com.telmevio.ilearn263.olevel.MainActivity
+import com.telmevio.ilearn263.olevel.data.AppDatabase
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import androidx.room.CoroutinesRoom
+import java.util.concurrent.Callable
+
+/**
+ * When online, AccountCreator's result decides success. When offline, the account is queued in
+ * pending_accounts, SyncService is started and the details are saved in ActivationPrefs.
+ */
+suspend fun accountSaveCoroutine(
+    activity: MainActivity,
+    accountName: String,
+    accountEmail: String,
+    accountPhone: String,
+    accountAddress: String,
+    accountId: String,
+    licenseKey: String,
+    dialog: AlertDialog
+) {
+    val connectivityManager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    val activeNetwork = connectivityManager.activeNetwork
+    val networkCapabilities = activeNetwork?.let { connectivityManager.getNetworkCapabilities(it) }
+    val isNetworkAvailable = activeNetwork != null && networkCapabilities != null &&
+            networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+
+    val success = if (isNetworkAvailable) {
+        // Runs off the main thread, and its result becomes success.
+        withContext(Dispatchers.IO) {
+            AccountCreator(
+                activity,
+                accountName,
+                accountEmail,
+                accountPhone,
+                accountAddress,
+                accountId,
+                licenseKey
+            )
+        }
+    } else {
+        val database = AppDatabase.getInstance(activity)
+        val accountEntity = AccountEntity(
+            0L,
+            accountName,
+            accountEmail,
+            accountPhone,
+            accountAddress,
+            accountId,
+            licenseKey,
+            "iLearn263 OLevel",
+            System.currentTimeMillis()
+        )
+        try {
+            val accountDao = database.pendingAccountDao()
+            // Runs the insert inside a Room transaction, off the calling thread.
+            CoroutinesRoom.execute(database, true, Callable {
+                accountDao.insert(accountEntity)
+            })
+            activity.startService(Intent(activity, SyncService::class.java))
+            ActivationPrefs.saveAccountDetails(
+                activity,
+                accountName,
+                accountEmail,
+                accountPhone,
+                accountAddress,
+                accountId,
+                licenseKey
+            )
+            // Reached only if the insert, the service start and the prefs save all succeeded. Any
+            // exception is logged and yields false.
+            true
+        } catch (e: Exception) {
+            ErrorLog.logError("Error saving account locally: ", e.message, "MainActivity")
+            false
+        }
+    }
+
+    // Dismissed on both outcomes. On failure the account dialog stays open for another attempt.
+    activity.progressDialog?.dismiss()
+
+    if (success) {
+        dialog.dismiss()
+        // Connectivity is checked again after the save. If the network came back meanwhile, an
+        // offline-queued account shows no toast.
+        val connectivityManager2 = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val activeNetwork2 = connectivityManager2.activeNetwork
+        val networkCapabilities2 = activeNetwork2?.let { connectivityManager2.getNetworkCapabilities(it) }
+        val isNetworkAvailable2 = activeNetwork2 != null && networkCapabilities2 != null &&
+                networkCapabilities2.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        if (!isNetworkAvailable2) {
+            Toast.makeText(
+                activity,
+                "Account created offline. It will be synced when internet is available.",
+                Toast.LENGTH_LONG
+            ).show()
+        }
+        activity.showWelcomeDialog()
+    }
+}

@@ -1,0 +1,28 @@
+package app.login;
+
+import android.content.DialogInterface;
+
+import app.logging.Logger;
+import app.messaging.NotificationManager2;
+
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+    public final int variant;
+
+    public DialogClickListener(int variant) {
+        this.variant = variant;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        // Only variant 0 reaches the dismiss call. Every other variant returns early without
+        // touching the dialog.
+        switch (this.variant) {
+            case 0:
+                break;
+            default:
+                Logger logger = NotificationManager2.logger;
+                return;
+        }
+        dialogInterface.dismiss();
+    }
+}

@@ -1,0 +1,153 @@
+package app.login;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.util.Log;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.activation.ActivationPrefs;
+import app.analytics.AnalyticsSession;
+import app.analytics.sync.AnalyticsService;
+import app.analytics.sync.PageVisitTracker;
+
+import com.telmevio.ilearn263.olevel.MainActivity;
+
+import java.text.SimpleDateFormat;
+
+/**
+ * Drives the loading UI: the progress bar shows and the WebView hides while a page loads, and the
+ * reverse happens when it finishes.
+ */
+public final class MainWebViewClient extends WebViewClient {
+    public final MainActivity activity;
+
+    public MainWebViewClient(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onLoadResource(WebView webView, String url) {
+        super.onLoadResource(webView, url);
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        q2.n_2.f(view, "view");
+        q2.n_2.f(url, "url");
+        MainActivity mainActivity = this.activity;
+        ProgressBar progressBar = mainActivity.loadingProgressBar;
+        SwipeRefreshLayout swipeRefreshLayout = null;
+        if (progressBar == null) {
+            q2.n_2.B("loadingProgressBar");
+            progressBar = null;
+        }
+        // 8 is View.GONE and 0 is View.VISIBLE. Finishing hides the bar, shows the WebView and
+        // stops any pull-to-refresh spinner.
+        progressBar.setVisibility(8);
+        WebView webView = mainActivity.webView;
+        if (webView == null) {
+            q2.n_2.B("webView");
+            webView = null;
+        }
+        webView.setVisibility(0);
+        SwipeRefreshLayout swipeRefreshLayout2 = mainActivity.swipeRefreshLayout;
+        if (swipeRefreshLayout2 == null) {
+            q2.n_2.B("swipeRefreshLayout");
+        } else {
+            swipeRefreshLayout = swipeRefreshLayout2;
+        }
+        swipeRefreshLayout.setRefreshing(false);
+    }
+
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        MainActivity mainActivity = this.activity;
+        ProgressBar progressBar = mainActivity.loadingProgressBar;
+        if (progressBar == null) {
+            q2.n_2.B("loadingProgressBar");
+            progressBar = null;
+        }
+        progressBar.setVisibility(0);
+        WebView webView = mainActivity.webView;
+        if (webView == null) {
+            q2.n_2.B("webView");
+            webView = null;
+        }
+        // The page stays hidden from this point until onPageFinished makes it visible again.
+        webView.setVisibility(8);
+        // A visit is recorded only when a URL is present and the analytics service already holds a
+        // session. Otherwise nothing is tracked.
+        if (url != null) {
+            AnalyticsService analyticsService = mainActivity.analyticsService;
+            if (analyticsService == null) {
+                q2.n_2.B("analyticsService");
+                analyticsService = null;
+            }
+            AnalyticsSession analyticsSession2 = analyticsService.session;
+            if (analyticsSession2 != null) {
+                f1.c0_2.u(s2.d_2.a(i5.e0_2.b), null, new PageVisitTracker(analyticsService, analyticsSession2, url, null), 3);
+            }
+        }
+    }
+
+    @Override
+    public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+        super.onReceivedError(webView, webResourceRequest, webResourceError);
+        // -2, -6 and -8 are WebViewClient.ERROR_HOST_LOOKUP, ERROR_CONNECT and ERROR_TIMEOUT. Any
+        // other error code leaves the failed page as it is.
+        if ((webResourceError != null && webResourceError.getErrorCode() == -2) || ((webResourceError != null && webResourceError.getErrorCode() == -6) || (webResourceError != null && webResourceError.getErrorCode() == -8))) {
+            SimpleDateFormat dateFormat = ActivationPrefs.DATE_FORMAT;
+            // Installs that are not activated get the trial error page from assets, and activated
+            // ones get the regular page.
+            if (!ActivationPrefs.isActivated(this.activity)) {
+                if (webView != null) {
+                    webView.loadUrl("file:///android_asset/trial/error.html");
+                }
+            } else if (webView != null) {
+                webView.loadUrl("file:///android_asset/error.html");
+            }
+        }
+    }
+
+    @Override
+    public void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
+        if (sslErrorHandler != null) {
+            // cancel() aborts the load, and proceed() is never called, so every certificate error
+            // blocks the page.
+            sslErrorHandler.cancel();
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+        builder.setTitle("SSL Certificate Error");
+        builder.setMessage("The website's security certificate is not trusted. For your security, the connection has been blocked.");
+        // Variant 0 dismisses the dialog when OK is pressed.
+        builder.setPositiveButton("OK", new DialogClickListener(0));
+        builder.create().show();
+        // Logs the primary SslError code, or null when no error object was passed.
+        Log.e("WebViewSSL", "SSL Error: " + (sslError != null ? Integer.valueOf(sslError.getPrimaryError()) : null));
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        if (request != null) {
+            Uri url = request.getUrl();
+            // tel: and mailto: links go to an external app through ACTION_VIEW, and returning true
+            // stops WebView from loading them. Returning false lets WebView load all other URLs
+            // itself.
+            if (url != null && (q2.n_2.a(url.getScheme(), "tel") || q2.n_2.a(url.getScheme(), "mailto"))) {
+                this.activity.startActivity(new Intent("android.intent.action.VIEW", url));
+                return true;
+            }
+        }
+        return false;
+    }
+}

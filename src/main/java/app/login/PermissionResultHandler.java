@@ -1,0 +1,45 @@
+package app.login;
+
+import android.util.Log;
+import android.widget.Toast;
+
+import app.messaging.NotificationManager2;
+import com.telmevio.ilearn263.olevel.MainActivity;
+
+// Handles permission request results; type 1 is the notification permission, others the storage permission.
+public final class PermissionResultHandler implements b1.j_2, b.c_2 {
+    public final int permissionType;
+    public final MainActivity activity;
+
+    public PermissionResultHandler(MainActivity mainActivity, int permissionType) {
+        this.permissionType = permissionType;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void a(Object result) {
+        // The result is cast to Boolean and says whether the permission was granted.
+        boolean isGranted = ((Boolean) result).booleanValue();
+        switch (this.permissionType) {
+            case 1:
+                if (isGranted) {
+                    Log.d("MainActivity", "Notification permission granted from request");
+                    NotificationManager2 notificationManager = this.activity.notificationManager;
+                    notificationManager.unsubscribeTopics();
+                } else {
+                    Log.d("MainActivity", "Notification permission denied from request");
+                    // 1 is Toast.LENGTH_LONG, so the warning stays on screen longer.
+                    Toast.makeText(this.activity, "You won't receive important notifications about your license and new content", 1).show();
+                }
+                break;
+            // Any permission type other than 1 is treated as the storage permission.
+            default:
+                if (isGranted) {
+                    Log.d("MainActivity", "Storage permission granted");
+                } else {
+                    Toast.makeText(this.activity, "Storage permission is needed for downloading files", 1).show();
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package app.login;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import com.telmevio.ilearn263.olevel.MainActivity;
+
+import java.util.regex.Pattern;
+
+public final class RegistrationSubmitListener implements View.OnClickListener {
+    public final EditText nameInput;
+    public final EditText phoneInput;
+    public final EditText addressInput;
+    public final EditText cityInput;
+    public final Spinner optionSpinner;
+    public final EditText notesInput;
+    public final MainActivity activity;
+    public final AlertDialog dialog;
+
+    public RegistrationSubmitListener(EditText nameInput, EditText phoneInput, EditText addressInput, EditText cityInput, Spinner optionSpinner, EditText notesInput, MainActivity mainActivity, AlertDialog alertDialog) {
+        this.nameInput = nameInput;
+        this.phoneInput = phoneInput;
+        this.addressInput = addressInput;
+        this.cityInput = cityInput;
+        this.optionSpinner = optionSpinner;
+        this.notesInput = notesInput;
+        this.activity = mainActivity;
+        this.dialog = alertDialog;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        String name = h5.i_2.p0(this.nameInput.getText().toString()).toString();
+        String phone = h5.i_2.p0(this.phoneInput.getText().toString()).toString();
+        String address = h5.i_2.p0(this.addressInput.getText().toString()).toString();
+        String city = h5.i_2.p0(this.cityInput.getText().toString()).toString();
+        String planOption = this.optionSpinner.getSelectedItem().toString();
+        String notes = h5.i_2.p0(this.notesInput.getText().toString()).toString();
+        // Only these four fields are required. The notes may be empty, and the plan always comes
+        // from the spinner selection.
+        if (name.length() == 0 || phone.length() == 0 || address.length() == 0 || city.length() == 0) {
+            Toast.makeText(this.activity, "Please fill in all required fields", 0).show();
+            return;
+        }
+        // The number must be 07 followed by exactly eight digits, ten in all. For example,
+        // 0712345678 passes, while 712345678 and 07123456789 fail.
+        Pattern phonePattern = Pattern.compile("^07\\d{8}$");
+        if (!phonePattern.matcher(phone).matches()) {
+            Toast.makeText(this.activity, "Phone number must start with 07 and be 10 digits long", 1).show();
+            return;
+        }
+        // The progress dialog is shown only if the activity has created one.
+        Dialog progressDialog = this.activity.progressDialog;
+        if (progressDialog != null) {
+            progressDialog.show();
+        }
+        // Submits the registration in the activity's lifecycle scope.
+        f1.c0_2.u(g1.i0_2.g(this.activity), null, new RegistrationSubmitTask(this.activity, name, phone, address, city, planOption, notes, this.dialog, null), 3);
+    }
+}

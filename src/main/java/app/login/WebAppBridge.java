@@ -1,0 +1,32 @@
+package app.login;
+
+import android.content.Context;
+import android.provider.Settings;
+import android.webkit.JavascriptInterface;
+import android.widget.Toast;
+
+public final class WebAppBridge {
+    public final Context context;
+
+    public WebAppBridge(Context context) {
+        q2.n_2.f(context, "context");
+        this.context = context;
+    }
+
+    /**
+     * Callable from page JavaScript; returns this device's Settings.Secure ANDROID_ID.
+     */
+    @JavascriptInterface
+    public final String getDeviceId() {
+        String string = Settings.Secure.getString(this.context.getContentResolver(), "android_id");
+        q2.n_2.e(string, "getString(...)");
+        return string;
+    }
+
+    @JavascriptInterface
+    public final void showToast(String message) {
+        q2.n_2.f(message, "message");
+        // 0 is Toast.LENGTH_SHORT.
+        Toast.makeText(this.context, message, 0).show();
+    }
+}
