@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import android.widget.Toast
 import java.net.SocketTimeoutException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -74,9 +75,7 @@ class AccountCreator(
                     val error = jsonResponse.optString("error", "Unknown error")
                     Log.e("LicenseManager", "Account creation failed: $error")
                     // Toasts must be shown from the main thread.
-                    withContext(Dispatchers.Main) {
-                        Toast.makeText(context, error, Toast.LENGTH_LONG).show()
-                    }
+                    withContext(Dispatchers.Main, ErrorToaster(context, error, null) as suspend CoroutineScope.() -> Any)
                     return@withContext false
                 }
 

@@ -3,47 +3,47 @@ package app.activation;
 import android.content.Context;
 import android.widget.Toast;
 
-import checks.Checks;
+import kotlin.ResultKt;
 
-import continuation.Resumable;
+import kotlin.coroutines.Continuation;
 
-import core.UnitValue;
+import kotlin.Unit;
 
-import coroutines.Scope;
+import kotlinx.coroutines.CoroutineScope;
 
-import functions.BinaryFunction;
+import kotlin.jvm.functions.Function2;
 
-import lambdas.CoroutineLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 // Shows a toast when creating the account failed.
-public final class AccountErrorToaster extends CoroutineLambda implements BinaryFunction {
+public final class AccountErrorToaster extends SuspendLambda implements Function2<Object, Object, Object> {
    public final Context $context;
    public final Exception $e;
 
-   public AccountErrorToaster(Context $context, Exception $e, Resumable $completion) {
+   public AccountErrorToaster(Context $context, Exception $e, Continuation $completion) {
       super(2, $completion);
       this.$context = $context;
       this.$e = $e;
    }
 
    @Override
-   public final Resumable create(Object value, Resumable completion) {
+   public final Continuation create(Object value, Continuation completion) {
       return new AccountErrorToaster(this.$context, this.$e, completion);
    }
 
    @Override
    public final Object invoke(Object scope, Object completion) {
-      AccountErrorToaster toaster = (AccountErrorToaster) this.create((Scope) scope, (Resumable) completion);
-      UnitValue unit = UnitValue.INSTANCE;
+      AccountErrorToaster toaster = (AccountErrorToaster) this.create((CoroutineScope) scope, (Continuation) completion);
+      Unit unit = Unit.INSTANCE;
       toaster.invokeSuspend(unit);
       return unit;
    }
 
    @Override
    public final Object invokeSuspend(Object $result) {
-      Checks.throwOnFailure($result);
+      ResultKt.throwOnFailure($result);
       String message = "Failed to create account: " + this.$e.getMessage();
       Toast.makeText(this.$context, (CharSequence)message, 1).show();
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
    }
 }

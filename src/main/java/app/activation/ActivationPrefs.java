@@ -3,7 +3,7 @@ package app.activation;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -15,7 +15,7 @@ public final class ActivationPrefs {
    public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
 
    public static final long getDaysRemaining(Context context) {
-      Checks.checkParameterNotNull(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       SharedPreferences prefs = context.getSharedPreferences("ActivationPrefs", 0);
       String expiryDateStr = prefs.getString("expiryDate", (String)null);
       if (expiryDateStr == null) {
@@ -34,18 +34,18 @@ public final class ActivationPrefs {
    }
 
    public static final boolean isActivated(Context context) {
-      Checks.checkParameterNotNull(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       return context.getSharedPreferences("ActivationPrefs", 0).getBoolean("isActivated", false);
    }
 
    public static final void saveAccountDetails(Context context, String name, String phone, String schoolName, String city, String level, String reference) {
-      Checks.checkParameterNotNull(context, "context");
-      Checks.checkParameterNotNull(name, "name");
-      Checks.checkParameterNotNull(phone, "phone");
-      Checks.checkParameterNotNull(schoolName, "schoolName");
-      Checks.checkParameterNotNull(city, "city");
-      Checks.checkParameterNotNull(level, "level");
-      Checks.checkParameterNotNull(reference, "reference");
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(name, "name");
+      Intrinsics.checkNotNullParameter(phone, "phone");
+      Intrinsics.checkNotNullParameter(schoolName, "schoolName");
+      Intrinsics.checkNotNullParameter(city, "city");
+      Intrinsics.checkNotNullParameter(level, "level");
+      Intrinsics.checkNotNullParameter(reference, "reference");
       SharedPreferences.Editor editor = context.getSharedPreferences("AccountPrefs", 0).edit();
       editor.putBoolean("isAccountCreated", true);
       editor.putString("accountName", name);

@@ -3,44 +3,41 @@ package app.activation;
 import android.content.Context;
 import android.util.Log;
 
-import calls.HttpCall;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
 
-import checks.Checks;
+import kotlin.coroutines.Continuation;
 
-import continuation.Resumable;
+import kotlin.Unit;
 
-import core.UnitValue;
+import kotlinx.coroutines.CoroutineScope;
 
-import coroutines.Scope;
-
-import functions.BinaryFunction;
-
-import http.HttpRequest;
+import kotlin.jvm.functions.Function2;
 
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 
-import lambdas.CoroutineLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import network.ContentType;
-import network.HttpClient;
-import network.HttpResponse;
-import network.RequestBuilder;
-import network.RequestPayload;
-import network.ResponseBody;
+import kotlin.io.CloseableKt;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
-import util.HttpSupport;
-
 // Checks the license key and device id with the license server and stores the activation when it is valid.
-public final class LicenseValidator extends CoroutineLambda implements BinaryFunction {
+public final class LicenseValidator extends SuspendLambda implements Function2<Object, Object, Object> {
    public final String $licenseKey;
    public final String $deviceId;
    public final Context $context;
 
-   public LicenseValidator(String $licenseKey, String $deviceId, Context $context, Resumable $completion) {
+   public LicenseValidator(String $licenseKey, String $deviceId, Context $context, Continuation $completion) {
       super(2, $completion);
       this.$licenseKey = $licenseKey;
       this.$deviceId = $deviceId;
@@ -48,49 +45,49 @@ public final class LicenseValidator extends CoroutineLambda implements BinaryFun
    }
 
    @Override
-   public final Resumable create(Object value, Resumable completion) {
+   public final Continuation create(Object value, Continuation completion) {
       return new LicenseValidator(this.$licenseKey, this.$deviceId, this.$context, completion);
    }
 
    @Override
    public final Object invoke(Object scope, Object completion) {
-      return ((LicenseValidator) this.create((Scope) scope, (Resumable) completion)).invokeSuspend(UnitValue.INSTANCE);
+      return ((LicenseValidator) this.create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
    }
 
    @Override
    public final Object invokeSuspend(Object $result) {
       String licenseKey = this.$licenseKey;
       String deviceId = this.$deviceId;
-      Checks.throwOnFailure($result);
+      ResultKt.throwOnFailure($result);
       boolean valid = false;
       try {
-         HttpClient client = new HttpClient();
+         OkHttpClient client = new OkHttpClient();
          JSONObject requestBody = new JSONObject();
          requestBody.put("licenseKey", licenseKey);
          requestBody.put("deviceId", deviceId);
-         ContentType mediaType = HttpSupport.contentType("application/json; charset=utf-8");
+         MediaType mediaType = MediaType.get("application/json; charset=utf-8");
          String requestText = requestBody.toString();
-         Checks.checkExpressionNotNull(requestText, "toString(...)");
-         RequestPayload requestBodyRb = HttpSupport.createBody(requestText, mediaType);
-         RequestBuilder request = new RequestBuilder();
+         Intrinsics.checkNotNullExpressionValue(requestText, "toString(...)");
+         RequestBody requestBodyRb = RequestBody.create(requestText, mediaType);
+         Request.Builder request = new Request.Builder();
          request.url("https://activation.example/license.php");
          request.method("POST", requestBodyRb);
-         HttpRequest builtRequest = request.build();
-         HttpResponse response = new HttpCall(client, builtRequest, false).execute();
+         Request builtRequest = request.build();
+         Response response = client.newCall(builtRequest).execute();
          Context context = this.$context;
          boolean activated;
          try {
             if (!response.isSuccessful()) {
                throw new IOException("Unexpected code " + response);
             }
-            ResponseBody body = response.body;
+            ResponseBody body = response.body();
             String responseText;
             if (body != null) {
                responseText = body.string();
             } else {
                responseText = null;
             }
-            Checks.checkNotNull(responseText);
+            Intrinsics.checkNotNull(responseText);
             JSONObject responseJson = new JSONObject(responseText);
             if (responseJson.getBoolean("valid")) {
                int duration = responseJson.optInt("duration", 120);
@@ -98,9 +95,9 @@ public final class LicenseValidator extends CoroutineLambda implements BinaryFun
                Date activationDate = timer.getTime();
                timer.add(5, duration);
                Date expiryDate = timer.getTime();
-               Checks.checkNotNull(deviceId);
-               Checks.checkNotNull(activationDate);
-               Checks.checkNotNull(expiryDate);
+               Intrinsics.checkNotNull(deviceId);
+               Intrinsics.checkNotNull(activationDate);
+               Intrinsics.checkNotNull(expiryDate);
                ActivationPrefs.saveActivation(context, licenseKey, deviceId, activationDate, expiryDate);
                activated = true;
             } else {
@@ -108,10 +105,10 @@ public final class LicenseValidator extends CoroutineLambda implements BinaryFun
             }
          } catch (Throwable failure) {
             // Close the response, keeping the original failure.
-            Checks.closeFinally(response, failure);
+            CloseableKt.closeFinally(response, failure);
             throw failure;
          }
-         Checks.closeFinally(response, null);
+         CloseableKt.closeFinally(response, null);
          valid = activated;
       } catch (Exception e) {
          Log.e("LicenseManager", "Error validating license", e);

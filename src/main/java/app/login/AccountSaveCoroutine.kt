@@ -9,7 +9,7 @@ import android.widget.Toast
 import app.accounts.AccountEntity
 import app.activation.ActivationPrefs
 import app.activation.AccountCreator
-import app.analytics.sync.SyncService
+import app.sync.SyncService
 import app.util.ErrorLog
 import com.telmevio.ilearn263.olevel.MainActivity
 import com.telmevio.ilearn263.olevel.data.AppDatabase
@@ -49,7 +49,7 @@ suspend fun accountSaveCoroutine(
                 accountAddress,
                 accountId,
                 licenseKey
-            )
+            ).create()
         }
     } else {
         val database = AppDatabase.getInstance(activity)

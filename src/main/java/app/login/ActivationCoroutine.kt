@@ -2,6 +2,7 @@ package app.login
 
 import app.activation.LicenseValidator
 import com.telmevio.ilearn263.olevel.MainActivity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
 /**
@@ -13,9 +14,7 @@ suspend fun activationCoroutine(activity: MainActivity, key: String) {
         activity.contentResolver,
         android.provider.Settings.Secure.ANDROID_ID
     )
-    val isValid = kotlinx.coroutines.withContext(Dispatchers.IO) {
-        LicenseValidator(key, deviceId, activity)
-    }
+    val isValid = kotlinx.coroutines.withContext(Dispatchers.IO, LicenseValidator(key, deviceId, activity, null) as suspend CoroutineScope.() -> Boolean)
     activity.progressDialog?.dismiss()
     activity.showActivationResult(null, isValid)
 }

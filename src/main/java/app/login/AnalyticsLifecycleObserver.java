@@ -1,9 +1,12 @@
 package app.login;
 
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+
 import com.telmevio.ilearn263.olevel.YourApplication;
 
 // Notifies the analytics service when the lifecycle callback fires.
-public final class AnalyticsLifecycleObserver implements androidx.lifecycle.e_2 {
+public final class AnalyticsLifecycleObserver implements DefaultLifecycleObserver {
     public final YourApplication application;
 
     public AnalyticsLifecycleObserver(YourApplication application) {
@@ -15,7 +18,7 @@ public final class AnalyticsLifecycleObserver implements androidx.lifecycle.e_2 
      * app has stopped.
      */
     @Override
-    public final void c(androidx.lifecycle.v_2 owner) {
+    public final void onStop(LifecycleOwner owner) {
         this.application.getAnalyticsService().onAppStopped();
     }
 }

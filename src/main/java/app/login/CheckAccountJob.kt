@@ -10,11 +10,13 @@ import com.telmevio.ilearn263.olevel.MainActivity
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 import okhttp3.RequestBody.Companion.toRequestBody
 
 class CheckAccountJob(
@@ -62,9 +64,7 @@ class CheckAccountJob(
             // network failures here get their own error dialogs
             try {
                 Log.d("LoginDebug", "Executing network request...")
-                val response = withContext(Dispatchers.IO) {
-                    client.newCall(request).execute()
-                }
+                val response = withContext(Dispatchers.IO, RequestCoroutine(client, request, null) as suspend CoroutineScope.() -> Response)
 
                 activity.getProgressDialog()?.dismiss()
 
@@ -144,9 +144,7 @@ class CheckAccountJob(
                                     reference
                                 )
 
-                                withContext(Dispatchers.Main) {
-                                    dialog.dismiss()
-                                }
+                                withContext(Dispatchers.Main, DismissDialogCoroutine(dialog, activity, null) as suspend CoroutineScope.() -> Any)
                             } catch (e: org.json.JSONException) {
                                 Log.e("LoginDebug", "Error parsing account details: ${e.message}", e)
                                 activity.sendRequest(
@@ -196,3 +194,8 @@ class CheckAccountJob(
         }
     }
 }
+
+// The activity's companion holds these two; the job calls them on the activity it was given.
+private fun MainActivity.getProgressDialog() = MainActivity.getProgressDialog(this)
+
+private suspend fun MainActivity.sendRequest(title: String, message: String) = MainActivity.sendRequest(this, title, message)

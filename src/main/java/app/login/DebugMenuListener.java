@@ -6,8 +6,11 @@ import android.content.SharedPreferences;
 
 import com.telmevio.ilearn263.olevel.MainActivity;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.Set;
+
+import kotlin.collections.CollectionsKt;
 
 import org.json.JSONObject;
 
@@ -47,7 +50,7 @@ public final class DebugMenuListener implements DialogInterface.OnClickListener 
                         SharedPreferences backupPrefs = this.activity.getSharedPreferences("NOTIFICATION_BACKUP", 0);
                         // This set is the default for getStringSet and is also kept if that call
                         // returns null.
-                        Set ids = q4.s_2.n;
+                        Set ids = Collections.emptySet();
                         Set<String> storedIds = backupPrefs.getStringSet("notification_ids", ids);
                         if (storedIds != null) {
                             ids = storedIds;
@@ -59,7 +62,7 @@ public final class DebugMenuListener implements DialogInterface.OnClickListener 
                             backupData.append("No backup notification data available\n");
                         } else {
                             // Lists the backed-up notifications in sorted order, numbered from 1.
-                            for (Object item : q4.o_2.T(ids, new NotificationIdComparator(backupPrefs, 0))) {
+                            for (Object item : CollectionsKt.sortedWith(ids, new NotificationTimestampComparator(backupPrefs, 0))) {
                                 int position = index + 1;
                                 String id = (String) item;
                                 try {

@@ -101,7 +101,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                     Button loginButton = (Button) loginView.findViewById(R.id.login_button);
                     Button createAccountButton = (Button) loginView.findViewById(R.id.create_account_button);
                     Button cancelButton = (Button) loginView.findViewById(R.id.cancel_button);
-                    loginButton.setOnClickListener(new LoginInputListener(phoneInput, this.activity, loginDialog, 1));
+                    loginButton.setOnClickListener(new LicenseDialogClickListener(phoneInput, this.activity, loginDialog, 1));
                     createAccountButton.setOnClickListener(new DialogButtonListener(loginDialog, this.activity, 13));
                     // Code 14 has no case of its own, so it reaches the default branch, which
                     // dismisses the login dialog and reports the cancelled login to the activity.

@@ -4,39 +4,46 @@ import android.app.AlertDialog;
 
 import com.telmevio.ilearn263.olevel.MainActivity;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
 /**
  * Closes the given dialog, then asks the activity to show its welcome dialog.
  */
-public final class DismissDialogCoroutine extends v4.g_2 implements a5.p_2 {
+public final class DismissDialogCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity $activity;
     public final AlertDialog $dialog;
 
-    public DismissDialogCoroutine(AlertDialog alertDialog, MainActivity mainActivity, t4.e_2 continuation) {
+    public DismissDialogCoroutine(AlertDialog alertDialog, MainActivity mainActivity, Continuation continuation) {
         super(2, continuation);
         this.$dialog = alertDialog;
         this.$activity = mainActivity;
     }
 
     @Override
-    public final t4.e_2 e(Object value, t4.e_2 continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new DismissDialogCoroutine(this.$dialog, this.$activity, continuation);
     }
 
     @Override
-    public final Object g(Object scope, Object continuation) {
-        // k always runs on a fresh copy built by e, so each run carries its own continuation.
-        return ((DismissDialogCoroutine) e(scope, (t4.e_2) continuation)).k(p4.h_2.a);
+    public final Object invoke(Object scope, Object continuation) {
+        // invokeSuspend always runs on a fresh copy built by create, so each run carries its own continuation.
+        return ((DismissDialogCoroutine) create(scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object k(Object result) {
-        u4.a_2 suspended = u4.a_2.COROUTINE_SUSPENDED;
-        q2.n_2.A(result);
+    public final Object invokeSuspend(Object result) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
         // The dismissal comes first, so the given dialog is already closed when showWelcomeDialog
         // runs.
         this.$dialog.dismiss();
         int i = MainActivity.DEFAULT_VALUE;
         this.$activity.showWelcomeDialog();
-        return p4.h_2.a;
+        return Unit.INSTANCE;
     }
 }

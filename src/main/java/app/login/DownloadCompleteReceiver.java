@@ -13,6 +13,8 @@ import com.telmevio.ilearn263.olevel.MainActivity;
 
 import java.io.File;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One-shot receiver for a single DownloadManager id. It unregisters itself from the activity once
  * its own completion broadcast arrives.
@@ -55,7 +57,7 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
                         // getPath keeps only the path part of the URI, so the scanner gets a
                         // filesystem path and not a URI.
                         String path = uri.getPath();
-                        q2.n_2.c(path);
+                        Intrinsics.checkNotNull(path);
                         // Variant 1 sends MediaScanListener to its default branch, which only
                         // logs.
                         MediaScannerConnection.scanFile(mainActivity.getApplicationContext(), new String[]{new File(path).getAbsolutePath()}, new String[]{this.mimeType}, new MediaScanListener(1));

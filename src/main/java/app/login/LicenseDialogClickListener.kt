@@ -61,8 +61,8 @@ class LicenseDialogClickListener(
                 } else {
                     activity.progressDialog?.show()
                     activity.lifecycleScope.launch {
-                        // The dialog is not dismissed here. checkAccountJob receives it instead.
-                        checkAccountJob(activity, phone, dialog)
+                        // The dialog is not dismissed here. CheckAccountJob receives it instead.
+                        CheckAccountJob(activity, phone, dialog)()
                     }
                 }
             }

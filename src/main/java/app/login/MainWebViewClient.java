@@ -16,9 +16,19 @@ import android.widget.ProgressBar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.activation.ActivationPrefs;
-import app.analytics.AnalyticsSession;
 import app.analytics.sync.AnalyticsService;
 import app.analytics.sync.PageVisitTracker;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+
+import model.AnalyticsSession;
 
 import com.telmevio.ilearn263.olevel.MainActivity;
 
@@ -42,13 +52,13 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        q2.n_2.f(view, "view");
-        q2.n_2.f(url, "url");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(url, "url");
         MainActivity mainActivity = this.activity;
         ProgressBar progressBar = mainActivity.loadingProgressBar;
         SwipeRefreshLayout swipeRefreshLayout = null;
         if (progressBar == null) {
-            q2.n_2.B("loadingProgressBar");
+            Intrinsics.throwUninitializedPropertyAccessException("loadingProgressBar");
             progressBar = null;
         }
         // 8 is View.GONE and 0 is View.VISIBLE. Finishing hides the bar, shows the WebView and
@@ -56,13 +66,13 @@ public final class MainWebViewClient extends WebViewClient {
         progressBar.setVisibility(8);
         WebView webView = mainActivity.webView;
         if (webView == null) {
-            q2.n_2.B("webView");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             webView = null;
         }
         webView.setVisibility(0);
         SwipeRefreshLayout swipeRefreshLayout2 = mainActivity.swipeRefreshLayout;
         if (swipeRefreshLayout2 == null) {
-            q2.n_2.B("swipeRefreshLayout");
+            Intrinsics.throwUninitializedPropertyAccessException("swipeRefreshLayout");
         } else {
             swipeRefreshLayout = swipeRefreshLayout2;
         }
@@ -74,13 +84,13 @@ public final class MainWebViewClient extends WebViewClient {
         MainActivity mainActivity = this.activity;
         ProgressBar progressBar = mainActivity.loadingProgressBar;
         if (progressBar == null) {
-            q2.n_2.B("loadingProgressBar");
+            Intrinsics.throwUninitializedPropertyAccessException("loadingProgressBar");
             progressBar = null;
         }
         progressBar.setVisibility(0);
         WebView webView = mainActivity.webView;
         if (webView == null) {
-            q2.n_2.B("webView");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             webView = null;
         }
         // The page stays hidden from this point until onPageFinished makes it visible again.
@@ -90,12 +100,12 @@ public final class MainWebViewClient extends WebViewClient {
         if (url != null) {
             AnalyticsService analyticsService = mainActivity.analyticsService;
             if (analyticsService == null) {
-                q2.n_2.B("analyticsService");
+                Intrinsics.throwUninitializedPropertyAccessException("analyticsService");
                 analyticsService = null;
             }
-            AnalyticsSession analyticsSession2 = analyticsService.session;
+            AnalyticsSession analyticsSession2 = analyticsService.getCurrentSession();
             if (analyticsSession2 != null) {
-                f1.c0_2.u(s2.d_2.a(i5.e0_2.b), null, new PageVisitTracker(analyticsService, analyticsSession2, url, null), 3);
+                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PageVisitTracker(analyticsService, analyticsSession2, url));
             }
         }
     }
@@ -143,7 +153,7 @@ public final class MainWebViewClient extends WebViewClient {
             // tel: and mailto: links go to an external app through ACTION_VIEW, and returning true
             // stops WebView from loading them. Returning false lets WebView load all other URLs
             // itself.
-            if (url != null && (q2.n_2.a(url.getScheme(), "tel") || q2.n_2.a(url.getScheme(), "mailto"))) {
+            if (url != null && (Intrinsics.areEqual(url.getScheme(), "tel") || Intrinsics.areEqual(url.getScheme(), "mailto"))) {
                 this.activity.startActivity(new Intent("android.intent.action.VIEW", url));
                 return true;
             }

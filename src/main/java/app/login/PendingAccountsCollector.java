@@ -9,7 +9,12 @@ import com.telmevio.ilearn263.olevel.MainActivity;
 
 import java.util.List;
 
-public final class PendingAccountsCollector implements l5.i_2 {
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
+import kotlinx.coroutines.flow.FlowCollector;
+
+public final class PendingAccountsCollector implements FlowCollector {
     public final MainActivity activity;
 
     public PendingAccountsCollector(MainActivity activity) {
@@ -21,13 +26,13 @@ public final class PendingAccountsCollector implements l5.i_2 {
      * again, and Android delivers a new start to a running SyncService.
      */
     @Override
-    public final Object b(Object value, t4.e_2 continuation) {
+    public final Object emit(Object value, Continuation continuation) {
         List list = (List) value;
         if (!list.isEmpty()) {
             Log.d("MainActivity", "Found " + list.size() + " pending accounts to sync");
             MainActivity mainActivity = this.activity;
             mainActivity.startService(new Intent(mainActivity, (Class<?>) SyncService.class));
         }
-        return p4.h_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -3,11 +3,14 @@ package app.login;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import app.messaging.NotificationManager2;
 import com.telmevio.ilearn263.olevel.MainActivity;
 
 // Handles permission request results; type 1 is the notification permission, others the storage permission.
-public final class PermissionResultHandler implements b1.j_2, b.c_2 {
+public final class PermissionResultHandler implements SwipeRefreshLayout.OnRefreshListener, ActivityResultCallback<Boolean> {
     public final int permissionType;
     public final MainActivity activity;
 
@@ -16,8 +19,16 @@ public final class PermissionResultHandler implements b1.j_2, b.c_2 {
         this.activity = mainActivity;
     }
 
+    /**
+     * Pull-to-refresh reloads the page shown in the web view.
+     */
     @Override
-    public final void a(Object result) {
+    public final void onRefresh() {
+        this.activity.webView.reload();
+    }
+
+    @Override
+    public final void onActivityResult(Boolean result) {
         // The result is cast to Boolean and says whether the permission was granted.
         boolean isGranted = ((Boolean) result).booleanValue();
         switch (this.permissionType) {

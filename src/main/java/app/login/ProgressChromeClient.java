@@ -8,6 +8,8 @@ import android.widget.ProgressBar;
 
 import com.telmevio.ilearn263.olevel.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ProgressChromeClient extends WebChromeClient {
     public final MainActivity activity;
 
@@ -24,8 +26,8 @@ public final class ProgressChromeClient extends WebChromeClient {
         if (progressBar != null) {
             progressBar.setProgress(newProgress);
         } else {
-            // An unset bar is handed by field name to q2.n_2.B and is never updated.
-            q2.n_2.B("loadingProgressBar");
+            // An unset bar is handed by field name to throwUninitializedPropertyAccessException and is never updated.
+            Intrinsics.throwUninitializedPropertyAccessException("loadingProgressBar");
             progressBar = null;
         }
     }

@@ -9,7 +9,16 @@ import android.widget.Toast;
 
 import com.telmevio.ilearn263.olevel.MainActivity;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+
 import java.util.regex.Pattern;
+
+import kotlin.text.StringsKt;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 public final class RegistrationSubmitListener implements View.OnClickListener {
     public final EditText nameInput;
@@ -34,12 +43,12 @@ public final class RegistrationSubmitListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        String name = h5.i_2.p0(this.nameInput.getText().toString()).toString();
-        String phone = h5.i_2.p0(this.phoneInput.getText().toString()).toString();
-        String address = h5.i_2.p0(this.addressInput.getText().toString()).toString();
-        String city = h5.i_2.p0(this.cityInput.getText().toString()).toString();
+        String name = StringsKt.trim((CharSequence) this.nameInput.getText().toString()).toString();
+        String phone = StringsKt.trim((CharSequence) this.phoneInput.getText().toString()).toString();
+        String address = StringsKt.trim((CharSequence) this.addressInput.getText().toString()).toString();
+        String city = StringsKt.trim((CharSequence) this.cityInput.getText().toString()).toString();
         String planOption = this.optionSpinner.getSelectedItem().toString();
-        String notes = h5.i_2.p0(this.notesInput.getText().toString()).toString();
+        String notes = StringsKt.trim((CharSequence) this.notesInput.getText().toString()).toString();
         // Only these four fields are required. The notes may be empty, and the plan always comes
         // from the spinner selection.
         if (name.length() == 0 || phone.length() == 0 || address.length() == 0 || city.length() == 0) {
@@ -54,11 +63,11 @@ public final class RegistrationSubmitListener implements View.OnClickListener {
             return;
         }
         // The progress dialog is shown only if the activity has created one.
-        Dialog progressDialog = this.activity.progressDialog;
+        Dialog progressDialog = this.activity.getProgressDialog();
         if (progressDialog != null) {
             progressDialog.show();
         }
         // Submits the registration in the activity's lifecycle scope.
-        f1.c0_2.u(g1.i0_2.g(this.activity), null, new RegistrationSubmitTask(this.activity, name, phone, address, city, planOption, notes, this.dialog, null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RegistrationSubmitTask(this.activity, name, phone, address, city, planOption, notes, this.dialog));
     }
 }

@@ -1,35 +1,57 @@
 package app.login;
 
+import java.io.IOException;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
 /**
  * Runs one captured request against the captured repository.
  */
-public final class RequestCoroutine extends v4.g_2 implements a5.p_2 {
-    public final p5.w_2 $repository;
-    public final i.q_2 $request;
+public final class RequestCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final OkHttpClient $repository;
+    public final Request $request;
 
-    public RequestCoroutine(p5.w_2 client, i.q_2 request, t4.e_2 continuation) {
+    public RequestCoroutine(OkHttpClient client, Request request, Continuation continuation) {
         super(2, continuation);
         this.$repository = client;
         this.$request = request;
     }
 
     @Override
-    public final t4.e_2 e(Object value, t4.e_2 continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new RequestCoroutine(this.$repository, this.$request, continuation);
     }
 
     @Override
-    public final Object g(Object scope, Object continuation) {
-        // Each call builds a new instance through e and calls k, which builds a new t5.h_2. No
+    public final Object invoke(Object scope, Object continuation) {
+        // Each call builds a new instance through create and calls invokeSuspend, which builds a new call. No
         // result is kept between runs.
-        return ((RequestCoroutine) e(scope, (t4.e_2) continuation)).k(p4.h_2.a);
+        return ((RequestCoroutine) create(scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object k(Object result) {
-        u4.a_2 suspended = u4.a_2.COROUTINE_SUSPENDED;
-        q2.n_2.A(result);
+    public final Object invokeSuspend(Object result) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
         // Executes the request synchronously
-        return new t5.h_2(this.$repository, this.$request, false).c();
+        try {
+            return this.$repository.newCall(this.$request).execute();
+        } catch (IOException e) {
+            // Passed on unchecked, so the caller can tell a timeout from an unknown host.
+            throw sneakyThrow(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

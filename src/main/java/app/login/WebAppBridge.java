@@ -5,11 +5,13 @@ import android.provider.Settings;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class WebAppBridge {
     public final Context context;
 
     public WebAppBridge(Context context) {
-        q2.n_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
@@ -19,13 +21,13 @@ public final class WebAppBridge {
     @JavascriptInterface
     public final String getDeviceId() {
         String string = Settings.Secure.getString(this.context.getContentResolver(), "android_id");
-        q2.n_2.e(string, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         return string;
     }
 
     @JavascriptInterface
     public final void showToast(String message) {
-        q2.n_2.f(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         // 0 is Toast.LENGTH_SHORT.
         Toast.makeText(this.context, message, 0).show();
     }

@@ -35,7 +35,7 @@ public final class WebViewNavigationListener implements View.OnClickListener {
                     String url;
                     // The license is checked on every tap, so a change in activation takes effect
                     // on the next press.
-                    if (!ActivationPrefs.isLicenseActive(this.activity)) {
+                    if (!ActivationPrefs.isActivated(this.activity)) {
                         url = "file:///android_asset/trial/index.html";
                     } else {
                         url = "file:///android_asset/index.html";

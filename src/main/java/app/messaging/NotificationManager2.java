@@ -1,28 +1,26 @@
 package app.messaging;
 
 import app.activation.ActivationPrefs;
+import app.logging.Logger;
 import app.shared.Companion;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import g1.i0_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.app.ActivityCompat;
+
+import com.telmevio.ilearn263.olevel.R;
 
 import java.text.SimpleDateFormat;
 
-import a5.l_2;
-
-import l4.k_2;
-
-import m3.j_2;
-import m3.m_2;
-import m3.p_2;
-
-import p.e_2;
+import kotlin.jvm.functions.Function1;
 
 public final class NotificationManager2 {
     public static volatile NotificationManager2 instance;
@@ -32,22 +30,56 @@ public final class NotificationManager2 {
 
     public static final Companion companion = new Companion(1, 0);
 
+    public static final Logger logger = new Logger("NotificationManager");
+
     public NotificationManager2(Context context) {
         this.context = context;
         // TaskCompletionHandler logs every result under this tag.
         this.tag = "NotificationManager";
     }
 
+    /**
+     * One manager per process, bound to the application context so it outlives any activity.
+     */
+    public static NotificationManager2 getInstance(Context context) {
+        NotificationManager2 manager = instance;
+        if (manager == null) {
+            synchronized (NotificationManager2.class) {
+                manager = instance;
+                if (manager == null) {
+                    manager = new NotificationManager2(context.getApplicationContext());
+                    instance = manager;
+                }
+            }
+        }
+        return manager;
+    }
 
-    public static void requestPostNotificationPermission(Activity activity, i0_2 launcher, l_2 recheckFunction) {
+    /**
+     * Creates the channel that NotificationService posts to. Below Android 8.0 there are no
+     * channels.
+     */
+    public final void createNotificationChannel() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(
+                    context.getString(R.string.default_notification_channel_id),
+                    context.getString(R.string.default_notification_channel_name),
+                    NotificationManager.IMPORTANCE_HIGH);
+            channel.setDescription(context.getString(R.string.default_notification_channel_description));
+            context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        }
+    }
+
+
+    public static void requestPostNotificationPermission(Activity activity, ActivityResultLauncher launcher, Function1 recheckFunction) {
         // Below API 33 posting notifications needs no runtime request, so nothing is asked.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (launcher != null) {
-                launcher.h(Manifest.permission.POST_NOTIFICATIONS);
+                launcher.launch(Manifest.permission.POST_NOTIFICATIONS);
             } else {
                 // Fallback to requestPermissions if launcher is null
                 Activity activityContext = activity;
-                e_2.d(
+                ActivityCompat.requestPermissions(
                         activityContext,
                         new String[]{Manifest.permission.POST_NOTIFICATIONS},
                         100
@@ -56,67 +88,42 @@ public final class NotificationManager2 {
         }
         // This is called with TRUE on every path, including below API 33 where no permission is
         // requested.
-        recheckFunction.h(Boolean.TRUE);
+        recheckFunction.invoke(Boolean.TRUE);
     }
 
     public final void subscribeTopics() {
         // Common topics
-        FirebaseMessaging messaging = FirebaseMessaging.c();
-        k_2 generalSubscription = new k_2(1, "general_announcements");
-        p_2 topicsTask = messaging.h;
-        r1.a_2 mainExecutor = j_2.a;
-        p_2 generalResult = new p_2();
-        topicsTask.b.a(new m_2(mainExecutor, generalSubscription, generalResult));
-        topicsTask.o();
+        FirebaseMessaging messaging = FirebaseMessaging.getInstance();
         // Each action number must match its topic's branch in TaskCompletionHandler, or the wrong
         // topic name is logged.
-        generalResult.b(new TaskCompletionHandler(this, 1));
+        messaging.subscribeToTopic("general_announcements").addOnCompleteListener(new TaskCompletionHandler(this, 1));
 
         // Reading the field initializes ActivationPrefs
         SimpleDateFormat dateFormat = ActivationPrefs.DATE_FORMAT;
 
         // Activated users only
         if (ActivationPrefs.isActivated(context)) {
-            FirebaseMessaging premiumMessaging = FirebaseMessaging.c();
-            k_2 premiumSubscription = new k_2(1, "premium_content");
-            p_2 premiumTopicsTask = premiumMessaging.h;
-            p_2 premiumResult = new p_2();
-            premiumTopicsTask.b.a(new m_2(mainExecutor, premiumSubscription, premiumResult));
-            premiumTopicsTask.o();
-            premiumResult.b(new TaskCompletionHandler(this, 2));
+            FirebaseMessaging premiumMessaging = FirebaseMessaging.getInstance();
+            premiumMessaging.subscribeToTopic("premium_content").addOnCompleteListener(new TaskCompletionHandler(this, 2));
         }
 
         // License expires within 1 to 30 days
         long daysLeft = ActivationPrefs.getDaysRemaining(context);
         // For example, 30 days subscribes, while 31 days, 0 days or any negative count does not.
         if (daysLeft > 0 && daysLeft < 31) {
-            FirebaseMessaging expiringMessaging = FirebaseMessaging.c();
-            k_2 expiringSubscription = new k_2(1, "license_expiring");
-            p_2 expiringTopicsTask = expiringMessaging.h;
-            p_2 expiringResult = new p_2();
-            expiringTopicsTask.b.a(new m_2(mainExecutor, expiringSubscription, expiringResult));
-            expiringTopicsTask.o();
-            expiringResult.b(new TaskCompletionHandler(this, 3));
+            FirebaseMessaging expiringMessaging = FirebaseMessaging.getInstance();
+            expiringMessaging.subscribeToTopic("license_expiring").addOnCompleteListener(new TaskCompletionHandler(this, 3));
         }
     }
 
     public final void unsubscribeTopics() {
         // Unsubscribe from premium topics
-        FirebaseMessaging messaging = FirebaseMessaging.c();
-        k_2 premiumUnsubscription = new k_2(0, "premium_content");
-        p_2 topicsTask = messaging.h;
-        r1.a_2 mainExecutor = j_2.a;
-        p_2 premiumResult = new p_2();
-        topicsTask.b.a(new m_2(mainExecutor, premiumUnsubscription, premiumResult));
+        FirebaseMessaging messaging = FirebaseMessaging.getInstance();
         // Neither unsubscription gets a completion handler, so their failures are never logged.
-        topicsTask.o();
+        messaging.unsubscribeFromTopic("premium_content");
 
-        FirebaseMessaging expiringMessaging = FirebaseMessaging.c();
-        k_2 expiringUnsubscription = new k_2(0, "license_expiring");
-        p_2 expiringTopicsTask = expiringMessaging.h;
-        p_2 expiringResult = new p_2();
-        expiringTopicsTask.b.a(new m_2(mainExecutor, expiringUnsubscription, expiringResult));
-        expiringTopicsTask.o();
+        FirebaseMessaging expiringMessaging = FirebaseMessaging.getInstance();
+        expiringMessaging.unsubscribeFromTopic("license_expiring");
 
         // Update subscriptions based on current status
         subscribeTopics(); // Resubscribe correct topics

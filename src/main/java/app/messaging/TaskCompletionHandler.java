@@ -11,11 +11,11 @@ import android.util.Log;
 import java.text.SimpleDateFormat;
 import java.util.Objects;
 
-import m3.d_2;
-import m3.p_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 // Handles the result of the FCM token fetch (0) and of the topic subscriptions (1, 2, 3)
-public final class TaskCompletionHandler implements d_2 {
+public final class TaskCompletionHandler implements OnCompleteListener {
             public final int action;
             public final NotificationManager2 manager;
 
@@ -25,12 +25,12 @@ public final class TaskCompletionHandler implements d_2 {
             }
 
             @Override
-            public final void c(p_2 task) {
+            public final void onComplete(Task task) {
                 String tag = manager.tag;
                 switch (action) {
                     case 0:
-                        if (task.i()) {
-                            String token = (String) task.g();
+                        if (task.isSuccessful()) {
+                            String token = (String) task.getResult();
                             // A null result throws here, before anything is written, so no empty
                             // token is ever stored.
                             Objects.requireNonNull(token);
@@ -81,29 +81,29 @@ public final class TaskCompletionHandler implements d_2 {
                                 Log.d(tag, "FCM token already sent to server");
                             }
                         } else {
-                            Log.w(tag, "Fetching FCM registration token failed", task.f());
+                            Log.w(tag, "Fetching FCM registration token failed", task.getException());
                         }
                         return;
                     case 1:
-                        if (task.i()) {
+                        if (task.isSuccessful()) {
                             Log.d(tag, "Subscribed to general_announcements topic");
                         } else {
-                            Log.e(tag, "Failed to subscribe to general_announcements topic", task.f());
+                            Log.e(tag, "Failed to subscribe to general_announcements topic", task.getException());
                         }
                         return;
                     case 2:
-                        if (task.i()) {
+                        if (task.isSuccessful()) {
                             Log.d(tag, "Subscribed to premium_content topic");
                         } else {
-                            Log.e(tag, "Failed to subscribe to premium_content topic", task.f());
+                            Log.e(tag, "Failed to subscribe to premium_content topic", task.getException());
                         }
                         return;
                     // Any action other than 0, 1 or 2 lands in the license_expiring branch.
                     default:
-                        if (task.i()) {
+                        if (task.isSuccessful()) {
                             Log.d(tag, "Subscribed to license_expiring topic");
                         } else {
-                            Log.e(tag, "Failed to subscribe to license_expiring topic", task.f());
+                            Log.e(tag, "Failed to subscribe to license_expiring topic", task.getException());
                         }
                         return;
                 }

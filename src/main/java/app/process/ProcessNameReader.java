@@ -8,7 +8,7 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 
-import s2.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reads the process name of the currently running process.
@@ -53,7 +53,7 @@ public abstract class ProcessNameReader {
           StrictMode.setThreadPolicy(savedPolicy);
         }
         String line = reader.readLine();
-        d_2.o(line);
+        Intrinsics.checkNotNull(line);
         // The cmdline file ends in NUL characters. trim() removes them, because it strips every
         // char up to U+0020.
         cmdLine = line.trim();

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
+import androidx.core.util.ObjectsCompat;
 
 /** Text layout parameters. */
 public final class TextLayoutParams {
@@ -117,7 +118,7 @@ public final class TextLayoutParams {
     TextPaint paint = textPaint;
     // The paint values are read at the time of the call. Changing the shared paint afterwards
     // changes the hash.
-    return z.b_2.b(new Object[] {paint.getTextSize(), paint.getTextScaleX(), paint.getTextSkewX(), paint.getLetterSpacing(), paint.getFlags(), paint.getTextLocales(), paint.getTypeface(), paint.isElegantTextHeight(), textDirection, breakStrategy, hyphenationFrequency});
+    return ObjectsCompat.hash(new Object[] {paint.getTextSize(), paint.getTextScaleX(), paint.getTextSkewX(), paint.getLetterSpacing(), paint.getFlags(), paint.getTextLocales(), paint.getTypeface(), paint.isElegantTextHeight(), textDirection, breakStrategy, hyphenationFrequency});
   }
 
   @Override

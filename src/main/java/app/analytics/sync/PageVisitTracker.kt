@@ -1,12 +1,18 @@
 package app.analytics.sync
 
 import java.util.Date
+import kotlinx.coroutines.CoroutineScope
+import model.AnalyticsSession
 
 class PageVisitTracker(
     private val service: AnalyticsService,
     private val session: AnalyticsSession,
     private val pageUrl: String
-) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        run()
+    }
+
     /**
      * Closes the visit in progress, then opens one for pageUrl.
      */

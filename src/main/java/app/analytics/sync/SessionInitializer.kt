@@ -1,8 +1,8 @@
 package app.analytics.sync
 
 import java.util.Date
-import persistence.Database
-import persistence.transaction
+import androidx.room.RoomDatabase
+import androidx.room.withTransaction
 import storage.SaveEventAction
 import storage.SaveSessionDataAction
 import model.AnalyticsSession
@@ -11,7 +11,7 @@ import model.AppOpenRecord
 /**
  * Saves a new session, then logs an app-open event carrying the app's version name.
  */
-internal suspend fun SessionStore.initializeSession(forceNew: Boolean) {
+internal suspend fun AnalyticsService.initializeSession(forceNew: Boolean) {
     val sessionData = AnalyticsSession(
         0L,
         deviceId.value,
@@ -22,10 +22,10 @@ internal suspend fun SessionStore.initializeSession(forceNew: Boolean) {
         false
     )
 
-    val sessionId = (database.db as Database).transaction(SaveSessionDataAction(database, sessionData, 0))
+    val sessionId = (database.db as RoomDatabase).withTransaction(SaveSessionDataAction(database, sessionData, 0))
 
     // Keep the id returned by the save, not the 0 the record was built with.
-    session = sessionData.copy(id = sessionId)
+    currentSession = sessionData.copy(id = sessionId)
 
     val appOpen = AppOpenRecord(
         0L,
@@ -35,5 +35,5 @@ internal suspend fun SessionStore.initializeSession(forceNew: Boolean) {
         false,
     )
 
-    (database.db as Database).transaction(SaveEventAction(database, 0, appOpen))
+    (database.db as RoomDatabase).withTransaction(SaveEventAction(database, 0, appOpen))
 }

@@ -7,6 +7,7 @@ import analytics.StartSessionTask
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
@@ -51,16 +52,15 @@ import org.json.JSONObject
 
 import permission.PermissionRequestListener
 
-import ui.ActivityDialogListener
-import ui.CallbackDialogListener
+import app.login.ContinueDialogListener
+import app.login.DebugMenuListener
 import app.login.DebugLongClickListener
 import app.login.DialogButtonListener
 import app.login.DialogClickListener
 import app.login.FileDownloadListener
 import app.login.LicenseDialogClickListener
 import app.login.LicenseDialogListener
-import ui.MainActivityCallbacks
-import ui.MainThreadTask
+import app.login.AlertDialogCoroutine
 import app.login.MainWebViewClient
 import ui.OnlineStartupTask
 import app.login.PermissionResultHandler
@@ -87,13 +87,13 @@ class MainActivity : ComponentActivity() {
      * launchers are property initializers that run at construction.
      */
     val permissionLauncher = registerForActivityResult(
-        ActivityResultContracts.StartActivityForResult(),
-        MainActivityCallbacks(this, 1)
+        ActivityResultContracts.RequestPermission(),
+        PermissionResultHandler(this, 1)
     )
 
     val settingsLauncher = registerForActivityResult(
-        ActivityResultContracts.StartActivityForResult(),
-        MainActivityCallbacks(this, 2)
+        ActivityResultContracts.RequestPermission(),
+        PermissionResultHandler(this, 2)
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -113,20 +113,20 @@ class MainActivity : ComponentActivity() {
         progressDialog = builder.create()
         
         // Request notification permission on Android 13 and above
-        val onPermissionResult = PermissionResultHandler
+        val onPermissionResult = NotificationPermissionLogger.INSTANCE
         // POST_NOTIFICATIONS is a runtime permission only from API 33. On older versions the
         // handler is told the permission is granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(notificationManager.context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                 onPermissionResult.invoke(true)
             } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.POST_NOTIFICATIONS")) {
-                NotificationManager2.requestPermission(this, permissionLauncher, onPermissionResult)
+                NotificationManager2.requestPostNotificationPermission(this, permissionLauncher, onPermissionResult)
             } else {
                 val requestPermission = PermissionRequestListener(notificationManager, this, permissionLauncher, onPermissionResult, 1)
                 val rationaleBuilder = AlertDialog.Builder(this)
                 rationaleBuilder.setTitle("Notification Permission")
                 rationaleBuilder.setMessage("StudyApp needs notification permission to keep you updated about new content and license status.")
-                rationaleBuilder.setPositiveButton("Continue", CallbackDialogListener(requestPermission, 1))
+                rationaleBuilder.setPositiveButton("Continue", ContinueDialogListener(requestPermission, 1))
                 rationaleBuilder.setNegativeButton("Cancel", DialogClickListener(1))
                 rationaleBuilder.show()
             }
@@ -159,7 +159,7 @@ class MainActivity : ComponentActivity() {
             // dialog.
             val isLicenseValid = activationPrefs.getBoolean("isActivated", false) &&
                 activationPrefs.getString("expiryDate", null)
-                    ?.let { ActivationPrefs.dateFormat.parse(it) }
+                    ?.let { ActivationPrefs.DATE_FORMAT.parse(it) }
                     ?.after(Date()) == true
             if (isLicenseValid) {
                 val daysRemaining = ActivationPrefs.getDaysRemaining(this)
@@ -291,8 +291,8 @@ class MainActivity : ComponentActivity() {
         }
 
         // The integer argument is the only thing that differs between this use of
-        // MainActivityCallbacks and the two launchers above, which pass 1 and 2.
-        swipeRefreshLayout.setOnRefreshListener(MainActivityCallbacks(this, 0))
+        // PermissionResultHandler and the two launchers above, which pass 1 and 2.
+        swipeRefreshLayout.setOnRefreshListener(PermissionResultHandler(this, 0))
 
         // Add JavaScript interface
         webView.addJavascriptInterface(WebAppBridge(this), "Android")
@@ -346,6 +346,16 @@ class MainActivity : ComponentActivity() {
             pendingUrl = url
             initWebView()
         }
+    }
+
+    /** Opens the URL outside the app, in whatever handles it. loadUrl is the in-app one. */
+    fun openUrl(url: String) {
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    }
+
+    /** Cancel on the login dialog goes back to the account choice. */
+    fun onLoginCancelled() {
+        showAccountChoiceDialog()
     }
 
     fun showAccountChoiceDialog() {
@@ -465,8 +475,8 @@ class MainActivity : ComponentActivity() {
         AlertDialog.Builder(this).apply {
             setTitle("License Renewal Reminder")
             setMessage("Your license will expire in $daysRemaining days. Would you like to renew now?")
-            setPositiveButton("Renew", ActivityDialogListener(this@MainActivity, 0))
-            setNegativeButton("Later", ActivityDialogListener(this@MainActivity, 1))
+            setPositiveButton("Renew", DebugMenuListener(this@MainActivity, 0))
+            setNegativeButton("Later", DebugMenuListener(this@MainActivity, 1))
             setCancelable(false)
         }.show()
     }
@@ -481,7 +491,7 @@ class MainActivity : ComponentActivity() {
             val dialog = AlertDialog.Builder(this).apply {
                 setTitle(title)
                 setMessage(message)
-                setPositiveButton("Dismiss", CallbackDialogListener(onDismiss, 0))
+                setPositiveButton("Dismiss", ContinueDialogListener(onDismiss, 0))
                 setCancelable(true)
             }
             dialog.create().show()
@@ -507,7 +517,7 @@ class MainActivity : ComponentActivity() {
             setPositiveButton("OK", LicenseDialogListener(this@MainActivity, isSuccess))
             // Buy License is offered only after a failed activation.
             if (!isSuccess) {
-                setNegativeButton("Buy License", ActivityDialogListener(this@MainActivity, 3))
+                setNegativeButton("Buy License", DebugMenuListener(this@MainActivity, 3))
             }
             setCancelable(false)
         }.show()
@@ -1124,6 +1134,8 @@ class MainActivity : ComponentActivity() {
     }
 
     companion object {
+        const val DEFAULT_VALUE = 0
+
         /**
          * This returns the dialog built in onCreate. After onDestroy the dialog is dismissed but
          * still returned.
@@ -1134,9 +1146,9 @@ class MainActivity : ComponentActivity() {
 
         // Runs the given update on the main thread
         suspend fun sendRequest(activity: MainActivity, baseUrl: String, jsonBody: String?) {
-            // The caller suspends until MainThreadTask completes, so this can be called from a
+            // The caller suspends until AlertDialogCoroutine completes, so this can be called from a
             // background coroutine.
-            withContext(Dispatchers.Main, MainThreadTask(activity, baseUrl, jsonBody))
+            withContext(Dispatchers.Main, AlertDialogCoroutine(activity, baseUrl, jsonBody, null) as suspend CoroutineScope.() -> Any)
         }
     }
 }

@@ -1,0 +1,8 @@
+package app.cert
+
+import java.security.cert.Certificate
+
+/** Supplies a peer's certificate chain. */
+fun interface CertSource {
+    fun certificates(): List<Certificate>
+}

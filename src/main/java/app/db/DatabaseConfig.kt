@@ -1,0 +1,13 @@
+package app.db
+
+import android.content.Context
+
+/** Where and how n0_2 kind 2 opens a database. */
+data class DatabaseConfig(
+    val context: Context,
+    val name: String?,
+    val callback: DatabaseHelper.Callback,
+    val useNoBackupDirectory: Boolean,
+    val allowDataLossOnRecovery: Boolean,
+    val writeAheadLoggingEnabled: Boolean
+)

@@ -1,0 +1,4 @@
+package app.logging
+
+/** A named log source. */
+class Logger(val tag: String)
