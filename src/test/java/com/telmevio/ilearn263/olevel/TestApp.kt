@@ -1,0 +1,24 @@
+package com.telmevio.ilearn263.olevel
+
+import app.analytics.sync.AnalyticsService
+import app.messaging.NotificationManager2
+import com.google.firebase.FirebaseApp
+import com.telmevio.ilearn263.olevel.data.AppDatabase
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import start.AppHost
+import stubs.StandInServer
+
+/** Starts each test from a fresh install: singletons of an earlier test are dropped. */
+object TestApp {
+    fun launch(): ActivityController<MainActivity> {
+        for ((type, field) in listOf(AppDatabase::class.java to "instance", AnalyticsService::class.java to "instance", NotificationManager2::class.java to "instance")) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        FirebaseApp.clearInstancesForTest()
+        StandInServer.start()
+        StandInServer.reset()
+        AppHost.bootDevice()
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+}
