@@ -65,7 +65,7 @@ object AppHost {
         return false
     }
 
-    fun shownDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    fun shownDialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
 
     /** The texts of the showing dialog (title, message, labels and buttons), or of the activity's views. */
     fun texts(activity: Activity): List<String> {

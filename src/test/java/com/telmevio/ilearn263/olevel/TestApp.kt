@@ -8,9 +8,14 @@ import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import start.AppHost
 import stubs.StandInServer
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
 
 /** Starts each test from a fresh install: singletons of an earlier test are dropped. */
 object TestApp {
+    /** Runs a database call off the main thread, as Room requires. */
+    fun <T> io(block: () -> T): T = Executors.newSingleThreadExecutor().submit(Callable(block)).get()
+
     fun launch(): ActivityController<MainActivity> {
         for ((type, field) in listOf(AppDatabase::class.java to "instance", AnalyticsService::class.java to "instance", NotificationManager2::class.java to "instance")) {
             type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
