@@ -299,6 +299,8 @@ class NotificationService : FirebaseMessagingService() {
             }
             
             notificationEditor.putString(notificationKey, notificationData.toString())
+            // Applied at once, so the trim below reads the new entry's timestamp.
+            notificationEditor.apply()
             
             // Keep track of all notification IDs
             val notificationIds = notificationSharedPrefs.getStringSet("notification_ids", mutableSetOf<String>()) ?: mutableSetOf<String>()
@@ -320,7 +322,7 @@ class NotificationService : FirebaseMessagingService() {
                 }
                 
                 // Keep only the 10 most recent
-                val idsToRemove = sortedIds.take(newIds.size - 10)
+                val idsToRemove = sortedIds.takeLast(newIds.size - 10)
                 // Exactly size minus 10 ids are dropped, so 10 remain.
                 idsToRemove.forEach { id ->
                     notificationEditor.remove("notification_$id")
@@ -329,8 +331,7 @@ class NotificationService : FirebaseMessagingService() {
             }
             
             notificationEditor.putStringSet("notification_ids", newIds)
-            // The new entry, the removals and the updated id set are written in one asynchronous
-            // apply.
+            // The removals and the updated id set are written in a second asynchronous apply.
             notificationEditor.apply()
             
             Log.d(TAG, "Stored notification in SharedPreferences: ID=$notificationId")
