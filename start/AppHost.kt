@@ -69,8 +69,7 @@ object AppHost {
 
     /** The texts of the showing dialog (title, message, labels and buttons), or of the activity's views. */
     fun texts(activity: Activity): List<String> {
-        val root = shownDialog()?.window?.decorView ?: activity.window.decorView
-        return views(root).filterIsInstance<TextView>().filter { it.isShown && it !is EditText && it.text.isNotEmpty() }
+        return views(screen(activity)).filterIsInstance<TextView>().filter { it.isShown && it !is EditText && it.text.isNotEmpty() }
             .map { it.text.toString() }
     }
 
@@ -83,8 +82,7 @@ object AppHost {
 
     /** Taps the shown button labelled text, in the showing dialog or else in the activity. */
     fun tap(activity: Activity, text: String) {
-        val root = shownDialog()?.window?.decorView ?: activity.window.decorView
-        val button = views(root).filterIsInstance<Button>().firstOrNull { it.isShown && it.text.toString() == text }
+        val button = views(screen(activity)).filterIsInstance<Button>().firstOrNull { it.isShown && it.text.toString() == text }
             ?: throw IllegalArgumentException("No \"$text\" showing in: ${describe(activity)}")
         button.performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -92,9 +90,11 @@ object AppHost {
 
     /** Types text into the showing dialog's field with the given id name. */
     fun type(activity: Activity, idName: String, text: String) {
-        val root = shownDialog()?.window?.decorView ?: activity.window.decorView
-        root.findViewById<EditText>(activity.resources.getIdentifier(idName, "id", activity.packageName)).setText(text)
+        screen(activity).findViewById<EditText>(activity.resources.getIdentifier(idName, "id", activity.packageName)).setText(text)
     }
+
+    /** The showing dialog's window, or else the activity's. */
+    private fun screen(activity: Activity): View = shownDialog()?.window?.decorView ?: activity.window.decorView
 
     private fun views(view: View): List<View> =
         if (view is ViewGroup) listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else listOf(view)

@@ -72,24 +72,15 @@ object StandInServer {
 
     private fun handle(exchange: HttpExchange) {
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-        val status: Int
-        val answer: JSONObject
-        if (failStatus != 0) {
-            status = failStatus
-            answer = JSONObject().put("success", false).put("error", "Server error $failStatus")
-        } else {
-            status = when (exchange.requestURI.path) {
-                "/purchase_license/create_account.php", "/license.php", "/api/analytics.php", "/api/register_token.php" -> 200
-                else -> 404
-            }
-            answer = when (exchange.requestURI.path) {
-                "/purchase_license/create_account.php" -> account(JSONObject(body))
-                "/license.php" -> JSONObject().put("valid", false)
-                "/api/analytics.php" -> JSONObject().put("success", analyticsBatches.add(JSONObject(body)))
-                "/api/register_token.php" -> JSONObject().put("success", tokenRegistrations.add(JSONObject(body)))
-                else -> JSONObject().put("success", false).put("error", "Not found")
-            }
+        val served = if (failStatus != 0) null else when (exchange.requestURI.path) {
+            "/purchase_license/create_account.php" -> account(JSONObject(body))
+            "/license.php" -> JSONObject().put("valid", false)
+            "/api/analytics.php" -> JSONObject().put("success", analyticsBatches.add(JSONObject(body)))
+            "/api/register_token.php" -> JSONObject().put("success", tokenRegistrations.add(JSONObject(body)))
+            else -> null
         }
+        val status = if (served != null) 200 else if (failStatus != 0) failStatus else 404
+        val answer = served ?: JSONObject().put("success", false).put("error", if (failStatus != 0) "Server error $failStatus" else "Not found")
         val bytes = answer.toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
