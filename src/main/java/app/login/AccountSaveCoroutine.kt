@@ -94,14 +94,8 @@ suspend fun accountSaveCoroutine(
 
     if (success) {
         dialog.dismiss()
-        // Connectivity is checked again after the save. If the network came back meanwhile, an
-        // offline-queued account shows no toast.
-        val connectivityManager2 = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val activeNetwork2 = connectivityManager2.activeNetwork
-        val networkCapabilities2 = activeNetwork2?.let { connectivityManager2.getNetworkCapabilities(it) }
-        val isNetworkAvailable2 = activeNetwork2 != null && networkCapabilities2 != null &&
-                networkCapabilities2.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        if (!isNetworkAvailable2) {
+        // The toast follows the path the save took, whatever the network does meanwhile.
+        if (!isNetworkAvailable) {
             Toast.makeText(
                 activity,
                 "Account created offline. It will be synced when internet is available.",

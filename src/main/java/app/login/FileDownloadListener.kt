@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.media.MediaScannerConnection
+import android.os.Build
 import android.webkit.DownloadListener
 import android.webkit.URLUtil
 import android.widget.Toast
@@ -20,8 +21,8 @@ import java.io.File
 class FileDownloadListener(private val activity: MainActivity) : DownloadListener {
 
     override fun onDownloadStart(url: String?, userAgent: String?, contentDisposition: String?, mimetype: String?, contentLength: Long) {
-        // Check storage permission
-        if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        // Check storage permission; from Android 10 on it is never granted and downloads need none
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // This only asks for the permission. The current download is not started, so the link
             // has to be opened again.
             activity.settingsLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)

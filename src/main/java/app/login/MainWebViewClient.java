@@ -1,6 +1,7 @@
 package app.login;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -114,8 +115,8 @@ public final class MainWebViewClient extends WebViewClient {
     public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
         super.onReceivedError(webView, webResourceRequest, webResourceError);
         // -2, -6 and -8 are WebViewClient.ERROR_HOST_LOOKUP, ERROR_CONNECT and ERROR_TIMEOUT. Any
-        // other error code leaves the failed page as it is.
-        if ((webResourceError != null && webResourceError.getErrorCode() == -2) || ((webResourceError != null && webResourceError.getErrorCode() == -6) || (webResourceError != null && webResourceError.getErrorCode() == -8))) {
+        // other error code, or a failed sub-resource of the page, leaves the page as it is.
+        if (webResourceRequest != null && webResourceRequest.isForMainFrame() && ((webResourceError != null && webResourceError.getErrorCode() == -2) || ((webResourceError != null && webResourceError.getErrorCode() == -6) || (webResourceError != null && webResourceError.getErrorCode() == -8)))) {
             SimpleDateFormat dateFormat = ActivationPrefs.DATE_FORMAT;
             // Installs that are not activated get the trial error page from assets, and activated
             // ones get the regular page.
@@ -151,10 +152,13 @@ public final class MainWebViewClient extends WebViewClient {
         if (request != null) {
             Uri url = request.getUrl();
             // tel: and mailto: links go to an external app through ACTION_VIEW, and returning true
-            // stops WebView from loading them. Returning false lets WebView load all other URLs
-            // itself.
+            // stops WebView from loading them, also when no app handles them. Returning false lets
+            // WebView load all other URLs itself.
             if (url != null && (Intrinsics.areEqual(url.getScheme(), "tel") || Intrinsics.areEqual(url.getScheme(), "mailto"))) {
-                this.activity.startActivity(new Intent("android.intent.action.VIEW", url));
+                try {
+                    this.activity.startActivity(new Intent("android.intent.action.VIEW", url));
+                } catch (ActivityNotFoundException e) {
+                }
                 return true;
             }
         }

@@ -181,8 +181,9 @@ class MainActivity : ComponentActivity() {
             showWelcomeDialog()
         }
         
-        // Handle notification intent after setup is complete
-        handleNotificationIntent(intent)
+        // Handle notification intent after setup is complete, once: not again when the activity
+        // is recreated or relaunched from recents with the same intent
+        if (savedInstanceState == null && (intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) handleNotificationIntent(intent)
 
         // Because the callback is tied to this activity's lifecycle, it is removed automatically
         // when the activity is destroyed.

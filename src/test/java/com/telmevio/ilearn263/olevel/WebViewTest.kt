@@ -47,9 +47,9 @@ class WebViewTest {
         override fun getDescription() = "error $code"
     }
 
-    private fun request(url: String) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = "GET"
@@ -97,6 +97,8 @@ class WebViewTest {
 
         client.onReceivedError(webView, request("https://studyapp.example/a.html"), error(-1))
         assertEquals(trialPage, shadowWebView.lastLoadedUrl)
+        client.onReceivedError(webView, request("https://cdn.unreachable.example/font.css", mainFrame = false), error(-2))
+        assertEquals(trialPage, shadowWebView.lastLoadedUrl)
         client.onReceivedError(webView, request("https://studyapp.example/a.html"), error(-2))
         assertEquals("file:///android_asset/trial/error.html", shadowWebView.lastLoadedUrl)
 
@@ -109,6 +111,8 @@ class WebViewTest {
 
         assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:0712345678")))
         assertEquals(Intent.ACTION_VIEW, shadowOf(application).nextStartedActivity.action)
+        shadowOf(application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("mailto:office@studyapp.example")))
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://studyapp.example/b.html")))
     }
 
@@ -132,11 +136,14 @@ class WebViewTest {
     }
 
     @Test
-    fun downloadAsksForStoragePermissionAndToastsDenial() {
+    fun downloadStartsWithoutStoragePermissionAndDenialIsToasted() {
         shadowOf(application).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         shadowWebView.downloadListener.onDownloadStart("https://studyapp.example/notes.pdf", "ua", null, "application/pdf", 10)
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        assertEquals("Downloading file...", ShadowToast.getTextOfLatestToast())
+
+        activity.settingsLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val asked = shadowOf(activity).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals("Storage permission is needed for downloading files", ShadowToast.getTextOfLatestToast())
     }
