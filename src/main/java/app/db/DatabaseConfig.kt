@@ -2,7 +2,7 @@ package app.db
 
 import android.content.Context
 
-/** Where and how n0_2 kind 2 opens a database. */
+/** Where and how ValueSupplier kind 2 opens a database. */
 data class DatabaseConfig(
     val context: Context,
     val name: String?,

@@ -2,7 +2,7 @@ package app.analytics.sync
 
 import analytics.EndSessionTask
 import android.content.Context
-import androidx.lifecycle.n0_2
+import androidx.lifecycle.ValueSupplier
 import com.telmevio.ilearn263.olevel.data.AppDatabase
 import java.util.Date
 import kotlinx.coroutines.CoroutineScope
@@ -16,7 +16,7 @@ import okhttp3.OkHttpClient
  * API.
  */
 class AnalyticsService private constructor(val context: Context) {
-    val deviceId: Lazy<String> = lazy { n0_2(4, this).invoke() as String }
+    val deviceId: Lazy<String> = lazy { ValueSupplier(4, this).invoke() as String }
     val database: AnalyticsDao = AppDatabase.getInstance(context).analyticsDao()
     val client = OkHttpClient()
     val apiUrl = "https://eduapp.example/api/analytics.php"

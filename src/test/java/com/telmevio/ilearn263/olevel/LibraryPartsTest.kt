@@ -6,7 +6,7 @@ import android.graphics.Typeface
 import android.text.TextDirectionHeuristics
 import android.text.TextPaint
 import androidx.lifecycle.SavedStateHandlesVM
-import androidx.lifecycle.n0_2
+import androidx.lifecycle.ValueSupplier
 import app.analytics.sync.AnalyticsService
 import app.cert.CertSource
 import app.collections.CollectionArrays
@@ -119,32 +119,32 @@ class LibraryPartsTest {
     }
 
     @Test
-    fun n0_2KindsBuildTheirValuesFromPayloads() {
+    fun valueSupplierKindsBuildTheirValuesFromPayloads() {
         val activity = TestApp.launch().get()
-        val handles = n0_2(0, activity).invoke()
+        val handles = ValueSupplier(0, activity).invoke()
         assertTrue(handles is SavedStateHandlesVM)
-        assertSame(handles, n0_2(0, activity).invoke())
-        assertEquals(5, n0_2(1, KeyedHolder(KeyedHolder.Registry(mapOf("a" to 5)), "a")).invoke())
+        assertSame(handles, ValueSupplier(0, activity).invoke())
+        assertEquals(5, ValueSupplier(1, KeyedHolder(KeyedHolder.Registry(mapOf("a" to 5)), "a")).invoke())
 
         var created = false
         val callback = object : DatabaseHelper.Callback {
             override fun onCreate(db: SQLiteDatabase) { created = true }
             override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
         }
-        val helper = n0_2(2, DatabaseConfig(activity, "n0.db", callback, true, false, true)).invoke() as DatabaseHelper
+        val helper = ValueSupplier(2, DatabaseConfig(activity, "supplier.db", callback, true, false, true)).invoke() as DatabaseHelper
         val db = helper.writableDatabase
         assertTrue(created && db.isWriteAheadLoggingEnabled && db.version == 14)
-        assertEquals(File(activity.noBackupFilesDir, "n0.db").absolutePath, db.path)
+        assertEquals(File(activity.noBackupFilesDir, "supplier.db").absolutePath, db.path)
 
-        assertEquals(2, (n0_2(3, arrayOf<Any>("a", "b")).invoke() as Array<*>).size)
-        assertEquals("5d1f0c3a9b7e2f41", n0_2(4, AnalyticsService.getInstance(activity)).invoke())
+        assertEquals(2, (ValueSupplier(3, arrayOf<Any>("a", "b")).invoke() as Array<*>).size)
+        assertEquals("5d1f0c3a9b7e2f41", ValueSupplier(4, AnalyticsService.getInstance(activity)).invoke())
 
         val store = KeyStore.getInstance("PKCS12")
         FileInputStream("stubs/stand-in.p12").use { store.load(it, "changeit".toCharArray()) }
         val certificates = listOf(store.getCertificate("stand-in") as X509Certificate)
-        assertSame(certificates, n0_2(5, certificates).invoke())
-        assertEquals(certificates, n0_2(6, { certificates }).invoke())
-        assertEquals(emptyList<X509Certificate>(), n0_2(6, { throw SSLPeerUnverifiedException("none") }).invoke())
-        assertEquals(certificates, n0_2(7, CertHolder(CertSource { certificates })).invoke())
+        assertSame(certificates, ValueSupplier(5, certificates).invoke())
+        assertEquals(certificates, ValueSupplier(6, { certificates }).invoke())
+        assertEquals(emptyList<X509Certificate>(), ValueSupplier(6, { throw SSLPeerUnverifiedException("none") }).invoke())
+        assertEquals(certificates, ValueSupplier(7, CertHolder(CertSource { certificates })).invoke())
     }
 }

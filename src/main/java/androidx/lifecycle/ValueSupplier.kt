@@ -6,10 +6,7 @@ import app.cert.CertSource
 import app.data.KeyedHolder
 import app.db.DatabaseConfig
 import app.db.DatabaseHelper
-import app.model.Element
-import app.state.Provider
 import app.tls.CertHolder
-import app.ui.Slot
 import app.util.HelperOptions
 import java.io.File
 import java.security.cert.X509Certificate
@@ -18,7 +15,7 @@ import javax.net.ssl.SSLPeerUnverifiedException
 /**
  * Supplies one of several values, chosen by [kind] and built from [payload].
  */
-class n0_2(val kind: Int, val payload: Any?) : () -> Any? {
+class ValueSupplier(val kind: Int, val payload: Any?) : () -> Any? {
     /**
      * Kinds 0 to 4 build their value here and any other kind returns resolved, so payload must be
      * the type its kind casts to, or a ClassCastException follows.
@@ -26,9 +23,9 @@ class n0_2(val kind: Int, val payload: Any?) : () -> Any? {
     override fun invoke(): Any? {
         when (kind) {
             0 -> {
-                val owner = payload as v0_2
-                val store = s0_2()
-                return Provider(owner, store).get(SavedStateHandlesVM::class.java, "androidx.lifecycle.internal.SavedStateHandlesVM")
+                val owner = payload as ViewModelStoreOwner
+                val store = SavedStateHandlesVMFactory()
+                return ViewModelProvider(owner, store)["androidx.lifecycle.internal.SavedStateHandlesVM", SavedStateHandlesVM::class.java]
             }
             1 -> {
                 val keyed = payload as KeyedHolder
@@ -48,7 +45,7 @@ class n0_2(val kind: Int, val payload: Any?) : () -> Any? {
                 helper.setWriteAheadLoggingEnabled(cfg.writeAheadLoggingEnabled)
                 return helper
             }
-            3 -> return arrayOfNulls<Slot>((payload as Array<Element>).size)
+            3 -> return arrayOfNulls<Any>((payload as Array<Any>).size)
             4 -> return Settings.Secure.getString((payload as AnalyticsService).context.contentResolver, "android_id")
             else -> return resolved
         }
