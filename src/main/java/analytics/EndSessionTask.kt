@@ -7,7 +7,7 @@ import model.AnalyticsSession
 
 /** Closes the given session and sends what is stored. */
 class EndSessionTask(private val service: AnalyticsService, private val session: AnalyticsSession) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         service.updateSession(session)
     }
 }

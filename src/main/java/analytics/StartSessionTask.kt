@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Opens a trial (true) or licensed (false) analytics session. */
 class StartSessionTask(private val service: AnalyticsService, private val isTrial: Boolean) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         service.sessionStartTime = Date()
         service.initializeSession(isTrial)
     }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  */
 class OnlineStartupTask(private val activity: MainActivity) : suspend (CoroutineScope) -> Unit {
     @Suppress("UNCHECKED_CAST")
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         FirebaseMessaging.getInstance().token
             .addOnCompleteListener(TaskCompletionHandler(activity.notificationManager, 0) as OnCompleteListener<String>)
         withContext(Dispatchers.IO) {

@@ -24,12 +24,12 @@ import java.util.concurrent.Callable
  */
 suspend fun accountSaveCoroutine(
     activity: MainActivity,
-    accountName: String,
-    accountEmail: String,
-    accountPhone: String,
-    accountAddress: String,
-    accountId: String,
-    licenseKey: String,
+    name: String,
+    phone: String,
+    schoolName: String,
+    city: String,
+    level: String,
+    reference: String,
     dialog: AlertDialog
 ) {
     val connectivityManager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -43,24 +43,24 @@ suspend fun accountSaveCoroutine(
         withContext(Dispatchers.IO) {
             AccountCreator(
                 activity,
-                accountName,
-                accountEmail,
-                accountPhone,
-                accountAddress,
-                accountId,
-                licenseKey
+                name,
+                phone,
+                schoolName,
+                city,
+                level,
+                reference
             ).create()
         }
     } else {
         val database = AppDatabase.getInstance(activity)
         val accountEntity = AccountEntity(
             0L,
-            accountName,
-            accountEmail,
-            accountPhone,
-            accountAddress,
-            accountId,
-            licenseKey,
+            name,
+            phone,
+            schoolName,
+            city,
+            level,
+            reference,
             "iLearn263 OLevel",
             System.currentTimeMillis()
         )
@@ -73,12 +73,12 @@ suspend fun accountSaveCoroutine(
             activity.startService(Intent(activity, SyncService::class.java))
             ActivationPrefs.saveAccountDetails(
                 activity,
-                accountName,
-                accountEmail,
-                accountPhone,
-                accountAddress,
-                accountId,
-                licenseKey
+                name,
+                phone,
+                schoolName,
+                city,
+                level,
+                reference
             )
             // Reached only if the insert, the service start and the prefs save all succeeded. Any
             // exception is logged and yields false.

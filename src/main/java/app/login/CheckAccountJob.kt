@@ -33,7 +33,7 @@ class CheckAccountJob(
             
             if (capabilities == null || !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                 activity.getProgressDialog()?.dismiss()
-                activity.sendRequest(
+                activity.showAlert(
                     "No Internet Connection",
                     "Please check your internet connection and try again."
                 )
@@ -75,19 +75,19 @@ class CheckAccountJob(
                     Log.e("LoginDebug", "Error response body: $errorBody")
                     when (response.code) {
                         404 -> {
-                            activity.sendRequest(
+                            activity.showAlert(
                                 "Server Error",
                                 "The server could not be found. Please try again later."
                             )
                         }
                         500 -> {
-                            activity.sendRequest(
+                            activity.showAlert(
                                 "Server Error",
                                 "The server encountered an error. Please try again later."
                             )
                         }
                         else -> {
-                            activity.sendRequest(
+                            activity.showAlert(
                                 "Connection Error",
                                 "Error code: ${response.code}. Please try again later."
                             )
@@ -101,7 +101,7 @@ class CheckAccountJob(
 
                 if (responseBody == null) {
                     Log.e("LoginDebug", "Empty response body")
-                    activity.sendRequest(
+                    activity.showAlert(
                         "Server Error",
                         "The server returned an empty response. Please try again."
                     )
@@ -114,7 +114,7 @@ class CheckAccountJob(
 
                     if (!jsonResponse.has("success")) {
                         Log.e("LoginDebug", "Response missing 'success' field")
-                        activity.sendRequest(
+                        activity.showAlert(
                             "Invalid Response",
                             "The server returned an invalid response. Please try again."
                         )
@@ -147,14 +147,14 @@ class CheckAccountJob(
                                 withContext(Dispatchers.Main, DismissDialogCoroutine(dialog, activity, null) as suspend CoroutineScope.() -> Any)
                             } catch (e: org.json.JSONException) {
                                 Log.e("LoginDebug", "Error parsing account details: ${e.message}", e)
-                                activity.sendRequest(
+                                activity.showAlert(
                                     "Data Error",
                                     "Could not read account details. Please try again."
                                 )
                             }
                         } else {
                             Log.d("LoginDebug", "No account found for phone: $phone")
-                            activity.sendRequest(
+                            activity.showAlert(
                                 "Account Not Found",
                                 "No account found with this phone number. Please create a new account."
                             )
@@ -162,11 +162,11 @@ class CheckAccountJob(
                     } else {
                         val error = jsonResponse.optString("error", "Unknown error occurred")
                         Log.e("LoginDebug", "Login failed: $error")
-                        activity.sendRequest("Login Failed", error)
+                        activity.showAlert("Login Failed", error)
                     }
                 } catch (e: org.json.JSONException) {
                     Log.e("LoginDebug", "Error parsing response: ${e.message}", e)
-                    activity.sendRequest(
+                    activity.showAlert(
                         "Response Error",
                         "Could not understand the server response. Please try again."
                     )
@@ -174,23 +174,23 @@ class CheckAccountJob(
             } catch (e: SocketTimeoutException) {
                 Log.e("LoginDebug", "Connection timeout: ${e.message}", e)
                 activity.getProgressDialog()?.dismiss()
-                activity.sendRequest("Timeout Error", "The connection timed out. Please check your internet and try again.")
+                activity.showAlert("Timeout Error", "The connection timed out. Please check your internet and try again.")
                 return
             } catch (e: UnknownHostException) {
                 Log.e("LoginDebug", "Unknown host: ${e.message}", e)
                 activity.getProgressDialog()?.dismiss()
-                activity.sendRequest("Connection Error", "Could not reach the server. Please check your internet connection.")
+                activity.showAlert("Connection Error", "Could not reach the server. Please check your internet connection.")
                 return
             } catch (e: Exception) {
                 Log.e("LoginDebug", "Unexpected error during network call: ${e.message}", e)
                 activity.getProgressDialog()?.dismiss()
-                activity.sendRequest("Error", "An unexpected error occurred: ${e.message ?: "Unknown error"}")
+                activity.showAlert("Error", "An unexpected error occurred: ${e.message ?: "Unknown error"}")
                 return
             }
         } catch (e: Exception) {
             Log.e("LoginDebug", "Outer exception: ${e.message}", e)
             activity.getProgressDialog()?.dismiss()
-            activity.sendRequest("Error", "An unexpected error occurred: ${e.message ?: "Unknown error"}")
+            activity.showAlert("Error", "An unexpected error occurred: ${e.message ?: "Unknown error"}")
         }
     }
 }
@@ -198,4 +198,4 @@ class CheckAccountJob(
 // The activity's companion holds these two; the job calls them on the activity it was given.
 private fun MainActivity.getProgressDialog() = MainActivity.getProgressDialog(this)
 
-private suspend fun MainActivity.sendRequest(title: String, message: String) = MainActivity.sendRequest(this, title, message)
+private suspend fun MainActivity.showAlert(title: String, message: String) = MainActivity.showAlert(this, title, message)

@@ -32,7 +32,7 @@ public final class DialogButtonListener implements View.OnClickListener {
     }
 
     @Override // android.view.View.OnClickListener
-    public final void onClick(View p0) {
+    public final void onClick(View view) {
         // Some codes share the same behaviour: 2, 8 and 12 close the activity, 3 and 9 open the
         // purchase page, and 6 and 13 open account creation.
         switch (action) {

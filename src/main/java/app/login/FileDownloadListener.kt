@@ -25,7 +25,7 @@ class FileDownloadListener(private val activity: MainActivity) : DownloadListene
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // This only asks for the permission. The current download is not started, so the link
             // has to be opened again.
-            activity.settingsLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            activity.storagePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         } else {
             try {
                 // A null url throws here, and the outer catch reports it in a toast.

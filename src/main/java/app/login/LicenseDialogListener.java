@@ -5,19 +5,19 @@ import android.content.DialogInterface;
 import com.telmevio.ilearn263.olevel.MainActivity;
 
 public final class LicenseDialogListener implements DialogInterface.OnClickListener {
-    public final boolean isTrial;
+    public final boolean isSuccess;
     public final MainActivity activity;
 
-    public LicenseDialogListener(MainActivity mainActivity, boolean isTrial) {
-        this.isTrial = isTrial;
+    public LicenseDialogListener(MainActivity mainActivity, boolean isSuccess) {
+        this.isSuccess = isSuccess;
         this.activity = mainActivity;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
-        // A trial goes straight to the web view, and anything else reopens the license dialog. The
-        // dialog is dismissed in both cases.
-        if (this.isTrial) {
+        // A successful activation goes straight to the web view, and a failed one reopens the
+        // license dialog. The dialog is dismissed in both cases.
+        if (this.isSuccess) {
             this.activity.initWebView();
         } else {
             this.activity.showLicenseDialog();

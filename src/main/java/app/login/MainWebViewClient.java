@@ -104,9 +104,9 @@ public final class MainWebViewClient extends WebViewClient {
                 Intrinsics.throwUninitializedPropertyAccessException("analyticsService");
                 analyticsService = null;
             }
-            AnalyticsSession analyticsSession2 = analyticsService.getCurrentSession();
-            if (analyticsSession2 != null) {
-                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PageVisitTracker(analyticsService, analyticsSession2, url));
+            AnalyticsSession analyticsSession = analyticsService.getCurrentSession();
+            if (analyticsSession != null) {
+                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PageVisitTracker(analyticsService, analyticsSession, url));
             }
         }
     }

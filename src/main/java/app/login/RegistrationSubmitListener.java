@@ -23,20 +23,20 @@ import kotlinx.coroutines.CoroutineStart;
 public final class RegistrationSubmitListener implements View.OnClickListener {
     public final EditText nameInput;
     public final EditText phoneInput;
-    public final EditText addressInput;
+    public final EditText schoolInput;
     public final EditText cityInput;
-    public final Spinner optionSpinner;
-    public final EditText notesInput;
+    public final Spinner levelSpinner;
+    public final EditText referenceInput;
     public final MainActivity activity;
     public final AlertDialog dialog;
 
-    public RegistrationSubmitListener(EditText nameInput, EditText phoneInput, EditText addressInput, EditText cityInput, Spinner optionSpinner, EditText notesInput, MainActivity mainActivity, AlertDialog alertDialog) {
+    public RegistrationSubmitListener(EditText nameInput, EditText phoneInput, EditText schoolInput, EditText cityInput, Spinner levelSpinner, EditText referenceInput, MainActivity mainActivity, AlertDialog alertDialog) {
         this.nameInput = nameInput;
         this.phoneInput = phoneInput;
-        this.addressInput = addressInput;
+        this.schoolInput = schoolInput;
         this.cityInput = cityInput;
-        this.optionSpinner = optionSpinner;
-        this.notesInput = notesInput;
+        this.levelSpinner = levelSpinner;
+        this.referenceInput = referenceInput;
         this.activity = mainActivity;
         this.dialog = alertDialog;
     }
@@ -45,13 +45,13 @@ public final class RegistrationSubmitListener implements View.OnClickListener {
     public final void onClick(View view) {
         String name = StringsKt.trim((CharSequence) this.nameInput.getText().toString()).toString();
         String phone = StringsKt.trim((CharSequence) this.phoneInput.getText().toString()).toString();
-        String address = StringsKt.trim((CharSequence) this.addressInput.getText().toString()).toString();
+        String school = StringsKt.trim((CharSequence) this.schoolInput.getText().toString()).toString();
         String city = StringsKt.trim((CharSequence) this.cityInput.getText().toString()).toString();
-        String planOption = this.optionSpinner.getSelectedItem().toString();
-        String notes = StringsKt.trim((CharSequence) this.notesInput.getText().toString()).toString();
-        // Only these four fields are required. The notes may be empty, and the plan always comes
-        // from the spinner selection.
-        if (name.length() == 0 || phone.length() == 0 || address.length() == 0 || city.length() == 0) {
+        String level = this.levelSpinner.getSelectedItem().toString();
+        String reference = StringsKt.trim((CharSequence) this.referenceInput.getText().toString()).toString();
+        // Only these four fields are required. The reference may be empty, and the level always
+        // comes from the spinner selection.
+        if (name.length() == 0 || phone.length() == 0 || school.length() == 0 || city.length() == 0) {
             Toast.makeText(this.activity, "Please fill in all required fields", 0).show();
             return;
         }
@@ -68,6 +68,6 @@ public final class RegistrationSubmitListener implements View.OnClickListener {
             progressDialog.show();
         }
         // Submits the registration in the activity's lifecycle scope.
-        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RegistrationSubmitTask(this.activity, name, phone, address, city, planOption, notes, this.dialog));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RegistrationSubmitTask(this.activity, name, phone, school, city, level, reference, this.dialog));
     }
 }

@@ -21,7 +21,7 @@ class RegistrationSubmitTask(
     private val reference: String,
     private val dialog: AlertDialog
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         try {
             accountSaveCoroutine(activity, name, phone, school, city, level, reference, dialog)
         } catch (e: Exception) {

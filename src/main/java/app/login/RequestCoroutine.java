@@ -13,21 +13,21 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 /**
- * Runs one captured request against the captured repository.
+ * Runs one captured request with the captured client.
  */
 public final class RequestCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final OkHttpClient $repository;
+    public final OkHttpClient $client;
     public final Request $request;
 
     public RequestCoroutine(OkHttpClient client, Request request, Continuation continuation) {
         super(2, continuation);
-        this.$repository = client;
+        this.$client = client;
         this.$request = request;
     }
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        return new RequestCoroutine(this.$repository, this.$request, continuation);
+        return new RequestCoroutine(this.$client, this.$request, continuation);
     }
 
     @Override
@@ -43,7 +43,7 @@ public final class RequestCoroutine extends SuspendLambda implements Function2<O
         ResultKt.throwOnFailure(result);
         // Executes the request synchronously
         try {
-            return this.$repository.newCall(this.$request).execute();
+            return this.$client.newCall(this.$request).execute();
         } catch (IOException e) {
             // Passed on unchecked, so the caller can tell a timeout from an unknown host.
             throw sneakyThrow(e);

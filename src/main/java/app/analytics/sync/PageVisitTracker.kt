@@ -9,7 +9,7 @@ class PageVisitTracker(
     private val session: AnalyticsSession,
     private val pageUrl: String
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         run()
     }
 

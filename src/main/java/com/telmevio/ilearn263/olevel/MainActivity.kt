@@ -91,7 +91,7 @@ class MainActivity : ComponentActivity() {
         PermissionResultHandler(this, 1)
     )
 
-    val settingsLauncher = registerForActivityResult(
+    val storagePermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission(),
         PermissionResultHandler(this, 2)
     )
@@ -1145,11 +1145,11 @@ class MainActivity : ComponentActivity() {
             return activity.progressDialog
         }
 
-        // Runs the given update on the main thread
-        suspend fun sendRequest(activity: MainActivity, baseUrl: String, jsonBody: String?) {
+        // Shows an alert with the given title and message on the main thread
+        suspend fun showAlert(activity: MainActivity, title: String, message: String?) {
             // The caller suspends until AlertDialogCoroutine completes, so this can be called from a
             // background coroutine.
-            withContext(Dispatchers.Main, AlertDialogCoroutine(activity, baseUrl, jsonBody, null) as suspend CoroutineScope.() -> Any)
+            withContext(Dispatchers.Main, AlertDialogCoroutine(activity, title, message, null) as suspend CoroutineScope.() -> Any)
         }
     }
 }

@@ -142,7 +142,7 @@ class WebViewTest {
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         assertEquals("Downloading file...", ShadowToast.getTextOfLatestToast())
 
-        activity.settingsLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        activity.storagePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val asked = shadowOf(activity).lastRequestedPermission
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals("Storage permission is needed for downloading files", ShadowToast.getTextOfLatestToast())
