@@ -46,7 +46,7 @@ class ValueSupplier(val kind: Int, val payload: Any?) : () -> Any? {
                 return helper
             }
             3 -> return arrayOfNulls<Any>((payload as Array<Any>).size)
-            4 -> return Settings.Secure.getString((payload as AnalyticsService).context.contentResolver, "android_id")
+            4 -> return Settings.Secure.getString((payload as AnalyticsService).context.contentResolver, Settings.Secure.ANDROID_ID)
             else -> return resolved
         }
     }

@@ -92,7 +92,7 @@ public final class JsonEncoder implements ObjectContext, ValueContext {
         } else if (value.getClass().isArray()) {
             if (value instanceof byte[]) {
                 this.checkOpen();
-                writer.value(Base64.encodeToString((byte[]) value, 2));
+                writer.value(Base64.encodeToString((byte[]) value, Base64.NO_WRAP));
             } else {
                 writer.beginArray();
                 if (value instanceof int[]) {

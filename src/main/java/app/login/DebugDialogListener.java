@@ -66,8 +66,7 @@ public final class DebugDialogListener implements DialogInterface.OnClickListene
                     SharedPreferences.Editor backupEditor = backupPrefs.edit();
                     backupEditor.clear();
                     backupEditor.apply();
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(this.activity, "Debug data cleared", 0).show();
+                    Toast.makeText(this.activity, "Debug data cleared", Toast.LENGTH_SHORT).show();
                     return;
                 }
         }

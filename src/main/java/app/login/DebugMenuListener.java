@@ -1,6 +1,7 @@
 package app.login;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -44,10 +45,10 @@ public final class DebugMenuListener implements DialogInterface.OnClickListener 
                     // offers.
                     if (which == 0) {
                         int index = 0;
-                        SharedPreferences debugPrefs = this.activity.getSharedPreferences("FIREBASE_DEBUG", 0);
+                        SharedPreferences debugPrefs = this.activity.getSharedPreferences("FIREBASE_DEBUG", Context.MODE_PRIVATE);
                         String lastNotificationData = debugPrefs.getString("last_notification_data",
                                 "No notification data received yet");
-                        SharedPreferences backupPrefs = this.activity.getSharedPreferences("NOTIFICATION_BACKUP", 0);
+                        SharedPreferences backupPrefs = this.activity.getSharedPreferences("NOTIFICATION_BACKUP", Context.MODE_PRIVATE);
                         // This set is the default for getStringSet and is also kept if that call
                         // returns null.
                         Set ids = Collections.emptySet();

@@ -35,9 +35,8 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // "extra_download_id" is DownloadManager.EXTRA_DOWNLOAD_ID. Broadcasts for other downloads
-        // are ignored and leave this receiver registered.
-        if (intent != null && intent.getLongExtra("extra_download_id", -1L) == this.downloadId) {
+        // Broadcasts for other downloads are ignored and leave this receiver registered.
+        if (intent != null && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) == this.downloadId) {
             DownloadManager.Query query = new DownloadManager.Query();
             long id = this.downloadId;
             DownloadManager downloadManager = this.downloadManager;
@@ -45,7 +44,7 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
             MainActivity mainActivity = this.activity;
             // An empty cursor skips the scan but still reaches close and unregister below.
             if (cursorQuery.moveToFirst()) {
-                int columnIndex = cursorQuery.getColumnIndex("local_uri");
+                int columnIndex = cursorQuery.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
                 if (columnIndex == -1) {
                     Log.e("Download", "COLUMN_LOCAL_URI not found in cursor");
                 } else {

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.util.Log;
+import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -62,15 +63,14 @@ public final class MainWebViewClient extends WebViewClient {
             Intrinsics.throwUninitializedPropertyAccessException("loadingProgressBar");
             progressBar = null;
         }
-        // 8 is View.GONE and 0 is View.VISIBLE. Finishing hides the bar, shows the WebView and
-        // stops any pull-to-refresh spinner.
-        progressBar.setVisibility(8);
+        // Finishing hides the bar, shows the WebView and stops any pull-to-refresh spinner.
+        progressBar.setVisibility(View.GONE);
         WebView webView = mainActivity.webView;
         if (webView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("webView");
             webView = null;
         }
-        webView.setVisibility(0);
+        webView.setVisibility(View.VISIBLE);
         SwipeRefreshLayout swipeRefreshLayout2 = mainActivity.swipeRefreshLayout;
         if (swipeRefreshLayout2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("swipeRefreshLayout");
@@ -88,14 +88,14 @@ public final class MainWebViewClient extends WebViewClient {
             Intrinsics.throwUninitializedPropertyAccessException("loadingProgressBar");
             progressBar = null;
         }
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         WebView webView = mainActivity.webView;
         if (webView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("webView");
             webView = null;
         }
         // The page stays hidden from this point until onPageFinished makes it visible again.
-        webView.setVisibility(8);
+        webView.setVisibility(View.GONE);
         // A visit is recorded only when a URL is present and the analytics service already holds a
         // session. Otherwise nothing is tracked.
         if (url != null) {
@@ -114,9 +114,9 @@ public final class MainWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
         super.onReceivedError(webView, webResourceRequest, webResourceError);
-        // -2, -6 and -8 are WebViewClient.ERROR_HOST_LOOKUP, ERROR_CONNECT and ERROR_TIMEOUT. Any
-        // other error code, or a failed sub-resource of the page, leaves the page as it is.
-        if (webResourceRequest != null && webResourceRequest.isForMainFrame() && ((webResourceError != null && webResourceError.getErrorCode() == -2) || ((webResourceError != null && webResourceError.getErrorCode() == -6) || (webResourceError != null && webResourceError.getErrorCode() == -8)))) {
+        // Only a failed host lookup, connection or timeout loads an error page. Any other error
+        // code, or a failed sub-resource of the page, leaves the page as it is.
+        if (webResourceRequest != null && webResourceRequest.isForMainFrame() && ((webResourceError != null && webResourceError.getErrorCode() == ERROR_HOST_LOOKUP) || ((webResourceError != null && webResourceError.getErrorCode() == ERROR_CONNECT) || (webResourceError != null && webResourceError.getErrorCode() == ERROR_TIMEOUT)))) {
             SimpleDateFormat dateFormat = ActivationPrefs.DATE_FORMAT;
             // Installs that are not activated get the trial error page from assets, and activated
             // ones get the regular page.
@@ -156,7 +156,7 @@ public final class MainWebViewClient extends WebViewClient {
             // WebView load all other URLs itself.
             if (url != null && (Intrinsics.areEqual(url.getScheme(), "tel") || Intrinsics.areEqual(url.getScheme(), "mailto"))) {
                 try {
-                    this.activity.startActivity(new Intent("android.intent.action.VIEW", url));
+                    this.activity.startActivity(new Intent(Intent.ACTION_VIEW, url));
                 } catch (ActivityNotFoundException e) {
                 }
                 return true;

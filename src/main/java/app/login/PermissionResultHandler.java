@@ -39,8 +39,7 @@ public final class PermissionResultHandler implements SwipeRefreshLayout.OnRefre
                     notificationManager.unsubscribeTopics();
                 } else {
                     Log.d("MainActivity", "Notification permission denied from request");
-                    // 1 is Toast.LENGTH_LONG, so the warning stays on screen longer.
-                    Toast.makeText(this.activity, "You won't receive important notifications about your license and new content", 1).show();
+                    Toast.makeText(this.activity, "You won't receive important notifications about your license and new content", Toast.LENGTH_LONG).show();
                 }
                 break;
             // Any permission type other than 1 is treated as the storage permission.
@@ -48,7 +47,7 @@ public final class PermissionResultHandler implements SwipeRefreshLayout.OnRefre
                 if (isGranted) {
                     Log.d("MainActivity", "Storage permission granted");
                 } else {
-                    Toast.makeText(this.activity, "Storage permission is needed for downloading files", 1).show();
+                    Toast.makeText(this.activity, "Storage permission is needed for downloading files", Toast.LENGTH_LONG).show();
                 }
                 break;
         }

@@ -52,14 +52,14 @@ public final class RegistrationSubmitListener implements View.OnClickListener {
         // Only these four fields are required. The reference may be empty, and the level always
         // comes from the spinner selection.
         if (name.length() == 0 || phone.length() == 0 || school.length() == 0 || city.length() == 0) {
-            Toast.makeText(this.activity, "Please fill in all required fields", 0).show();
+            Toast.makeText(this.activity, "Please fill in all required fields", Toast.LENGTH_SHORT).show();
             return;
         }
         // The number must be 07 followed by exactly eight digits, ten in all. For example,
         // 0712345678 passes, while 712345678 and 07123456789 fail.
         Pattern phonePattern = Pattern.compile("^07\\d{8}$");
         if (!phonePattern.matcher(phone).matches()) {
-            Toast.makeText(this.activity, "Phone number must start with 07 and be 10 digits long", 1).show();
+            Toast.makeText(this.activity, "Phone number must start with 07 and be 10 digits long", Toast.LENGTH_LONG).show();
             return;
         }
         // The progress dialog is shown only if the activity has created one.

@@ -20,7 +20,7 @@ public final class WebAppBridge {
      */
     @JavascriptInterface
     public final String getDeviceId() {
-        String string = Settings.Secure.getString(this.context.getContentResolver(), "android_id");
+        String string = Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
         Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         return string;
     }
@@ -28,7 +28,6 @@ public final class WebAppBridge {
     @JavascriptInterface
     public final void showToast(String message) {
         Intrinsics.checkNotNullParameter(message, "message");
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this.context, message, 0).show();
+        Toast.makeText(this.context, message, Toast.LENGTH_SHORT).show();
     }
 }

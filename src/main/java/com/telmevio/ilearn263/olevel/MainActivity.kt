@@ -4,6 +4,7 @@ import app.analytics.sync.AnalyticsService
 import analytics.EndSessionTask
 import analytics.StartSessionTask
 
+import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -117,9 +118,9 @@ class MainActivity : ComponentActivity() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. On older versions the
         // handler is told the permission is granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(notificationManager.context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(notificationManager.context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 onPermissionResult.invoke(true)
-            } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.POST_NOTIFICATIONS")) {
+            } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
                 NotificationManager2.requestPostNotificationPermission(this, permissionLauncher, onPermissionResult)
             } else {
                 val requestPermission = PermissionRequestListener(notificationManager, this, permissionLauncher, onPermissionResult, 1)
