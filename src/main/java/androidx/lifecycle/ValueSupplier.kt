@@ -37,7 +37,7 @@ class ValueSupplier(val kind: Int, val payload: Any?) : () -> Any? {
                 // helper unchanged.
                 val name = if (cfg.name != null && cfg.useNoBackupDirectory) {
                     val dir = cfg.context.noBackupFilesDir
-                    java.io.File(dir, cfg.name).absolutePath
+                    File(dir, cfg.name).absolutePath
                 } else {
                     cfg.name
                 }

@@ -43,7 +43,7 @@ public final class AccountErrorToaster extends SuspendLambda implements Function
    public final Object invokeSuspend(Object $result) {
       ResultKt.throwOnFailure($result);
       String message = "Failed to create account: " + this.$e.getMessage();
-      Toast.makeText(this.$context, (CharSequence)message, Toast.LENGTH_LONG).show();
+      Toast.makeText(this.$context, message, Toast.LENGTH_LONG).show();
       return Unit.INSTANCE;
    }
 }

@@ -46,13 +46,13 @@ public final class ErrorToaster extends SuspendLambda implements Function2<Objec
       String message = this.$errorMessage;
       Intrinsics.checkNotNullExpressionValue(message, "$errorMessage");
       if (message.contains("phone number must start with 07")) {
-         Toast.makeText(this.$context, (CharSequence)"Phone number must start with 07 and be 10 digits long", Toast.LENGTH_LONG).show();
+         Toast.makeText(this.$context, "Phone number must start with 07 and be 10 digits long", Toast.LENGTH_LONG).show();
       } else if (message.contains("Invalid agent code")) {
-         Toast.makeText(this.$context, (CharSequence)"Invalid agent code. Please enter 0 if you don't have an agent code.", Toast.LENGTH_LONG).show();
+         Toast.makeText(this.$context, "Invalid agent code. Please enter 0 if you don't have an agent code.", Toast.LENGTH_LONG).show();
       } else if (message.contains("phone number already exists")) {
-         Toast.makeText(this.$context, (CharSequence)"Account with this phone number already exists", Toast.LENGTH_LONG).show();
+         Toast.makeText(this.$context, "Account with this phone number already exists", Toast.LENGTH_LONG).show();
       } else {
-         Toast.makeText(this.$context, (CharSequence)this.$errorMessage, Toast.LENGTH_LONG).show();
+         Toast.makeText(this.$context, this.$errorMessage, Toast.LENGTH_LONG).show();
       }
 
       return Unit.INSTANCE;

@@ -62,7 +62,7 @@ public final class JsonEncoder implements ObjectContext, ValueContext {
         JsonWriter writer = this.writer;
         writer.name(name);
         this.checkOpen();
-        writer.value((long)value);
+        writer.value(value);
         return this;
     }
 
@@ -97,7 +97,7 @@ public final class JsonEncoder implements ObjectContext, ValueContext {
                 writer.beginArray();
                 if (value instanceof int[]) {
                     for (int item : (int[]) value) {
-                        writer.value((long)item);
+                        writer.value(item);
                     }
                 } else if (value instanceof long[]) {
                     for (long item : (long[]) value) {
@@ -195,7 +195,7 @@ public final class JsonEncoder implements ObjectContext, ValueContext {
 
    public final void checkOpen() {
       if (!this.isOpen) {
-         throw new IllegalStateException("Parent context used since this context was created. Cannot use this context anymore.".toString());
+         throw new IllegalStateException("Parent context used since this context was created. Cannot use this context anymore.");
       }
    }
  }

@@ -44,11 +44,11 @@ public final class DebugDialogListener implements DialogInterface.OnClickListene
                     switch (which) {
                         case 0:
                             AlertDialog.Builder fcmBuilder = new AlertDialog.Builder(this.activity).setTitle("FCM Data").setMessage(lastNotificationData);
-                            fcmBuilder.setPositiveButton("OK", (DialogInterface.OnClickListener) null).show();
+                            fcmBuilder.setPositiveButton("OK", null).show();
                             break;
                         case 1:
                             AlertDialog.Builder backupBuilder = new AlertDialog.Builder(this.activity).setTitle("Backup Data").setMessage(backupData.toString());
-                            backupBuilder.setPositiveButton("OK", (DialogInterface.OnClickListener) null).show();
+                            backupBuilder.setPositiveButton("OK", null).show();
                             break;
                     }
                     return;

@@ -93,7 +93,7 @@ public final class DebugMenuListener implements DialogInterface.OnClickListener 
                         }
                         String[] options = {"FCM Data", "Backup Data"};
                         new AlertDialog.Builder(this.activity).setTitle("Firebase Notification Debug")
-                                .setItems((CharSequence[]) options, new DebugDialogListener(this.activity, lastNotificationData, backupData))
+                                .setItems(options, new DebugDialogListener(this.activity, lastNotificationData, backupData))
                                 .setPositiveButton("OK", null)
                                 .setNeutralButton("Clear Data", new DebugDialogListener(debugPrefs, backupPrefs, this.activity))
                                 .show();

@@ -97,10 +97,10 @@ public final class DialogButtonListener implements View.OnClickListener {
                     // Back presses and outside taps are ignored, so the dialog closes only through
                     // its own buttons.
                     loginDialog.setCancelable(false);
-                    EditText phoneInput = (EditText) loginView.findViewById(R.id.phone_input);
-                    Button loginButton = (Button) loginView.findViewById(R.id.login_button);
-                    Button createAccountButton = (Button) loginView.findViewById(R.id.create_account_button);
-                    Button cancelButton = (Button) loginView.findViewById(R.id.cancel_button);
+                    EditText phoneInput = loginView.findViewById(R.id.phone_input);
+                    Button loginButton = loginView.findViewById(R.id.login_button);
+                    Button createAccountButton = loginView.findViewById(R.id.create_account_button);
+                    Button cancelButton = loginView.findViewById(R.id.cancel_button);
                     loginButton.setOnClickListener(new LicenseDialogClickListener(phoneInput, this.activity, loginDialog, 1));
                     createAccountButton.setOnClickListener(new DialogButtonListener(loginDialog, this.activity, 13));
                     // Code 14 has no case of its own, so it reaches the default branch, which

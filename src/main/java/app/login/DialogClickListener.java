@@ -2,9 +2,6 @@ package app.login;
 
 import android.content.DialogInterface;
 
-import app.logging.Logger;
-import app.messaging.NotificationManager2;
-
 public final class DialogClickListener implements DialogInterface.OnClickListener {
     public final int variant;
 
@@ -20,7 +17,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 0:
                 break;
             default:
-                Logger logger = NotificationManager2.logger;
                 return;
         }
         dialogInterface.dismiss();

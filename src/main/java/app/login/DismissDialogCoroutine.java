@@ -7,7 +7,6 @@ import com.telmevio.ilearn263.olevel.MainActivity;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
@@ -37,12 +36,10 @@ public final class DismissDialogCoroutine extends SuspendLambda implements Funct
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         // The dismissal comes first, so the given dialog is already closed when showWelcomeDialog
         // runs.
         this.$dialog.dismiss();
-        int i = MainActivity.DEFAULT_VALUE;
         this.$activity.showWelcomeDialog();
         return Unit.INSTANCE;
     }

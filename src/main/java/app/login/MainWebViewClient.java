@@ -34,7 +34,6 @@ import model.AnalyticsSession;
 
 import com.telmevio.ilearn263.olevel.MainActivity;
 
-import java.text.SimpleDateFormat;
 
 /**
  * Drives the loading UI: the progress bar shows and the WebView hides while a page loads, and the
@@ -58,24 +57,19 @@ public final class MainWebViewClient extends WebViewClient {
         Intrinsics.checkNotNullParameter(url, "url");
         MainActivity mainActivity = this.activity;
         ProgressBar progressBar = mainActivity.loadingProgressBar;
-        SwipeRefreshLayout swipeRefreshLayout = null;
         if (progressBar == null) {
             Intrinsics.throwUninitializedPropertyAccessException("loadingProgressBar");
-            progressBar = null;
         }
         // Finishing hides the bar, shows the WebView and stops any pull-to-refresh spinner.
         progressBar.setVisibility(View.GONE);
         WebView webView = mainActivity.webView;
         if (webView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("webView");
-            webView = null;
         }
         webView.setVisibility(View.VISIBLE);
-        SwipeRefreshLayout swipeRefreshLayout2 = mainActivity.swipeRefreshLayout;
-        if (swipeRefreshLayout2 == null) {
+        SwipeRefreshLayout swipeRefreshLayout = mainActivity.swipeRefreshLayout;
+        if (swipeRefreshLayout == null) {
             Intrinsics.throwUninitializedPropertyAccessException("swipeRefreshLayout");
-        } else {
-            swipeRefreshLayout = swipeRefreshLayout2;
         }
         swipeRefreshLayout.setRefreshing(false);
     }
@@ -86,13 +80,11 @@ public final class MainWebViewClient extends WebViewClient {
         ProgressBar progressBar = mainActivity.loadingProgressBar;
         if (progressBar == null) {
             Intrinsics.throwUninitializedPropertyAccessException("loadingProgressBar");
-            progressBar = null;
         }
         progressBar.setVisibility(View.VISIBLE);
         WebView webView = mainActivity.webView;
         if (webView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("webView");
-            webView = null;
         }
         // The page stays hidden from this point until onPageFinished makes it visible again.
         webView.setVisibility(View.GONE);
@@ -102,7 +94,6 @@ public final class MainWebViewClient extends WebViewClient {
             AnalyticsService analyticsService = mainActivity.analyticsService;
             if (analyticsService == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("analyticsService");
-                analyticsService = null;
             }
             AnalyticsSession analyticsSession = analyticsService.getCurrentSession();
             if (analyticsSession != null) {
@@ -117,7 +108,6 @@ public final class MainWebViewClient extends WebViewClient {
         // Only a failed host lookup, connection or timeout loads an error page. Any other error
         // code, or a failed sub-resource of the page, leaves the page as it is.
         if (webResourceRequest != null && webResourceRequest.isForMainFrame() && ((webResourceError != null && webResourceError.getErrorCode() == ERROR_HOST_LOOKUP) || ((webResourceError != null && webResourceError.getErrorCode() == ERROR_CONNECT) || (webResourceError != null && webResourceError.getErrorCode() == ERROR_TIMEOUT)))) {
-            SimpleDateFormat dateFormat = ActivationPrefs.DATE_FORMAT;
             // Installs that are not activated get the trial error page from assets, and activated
             // ones get the regular page.
             if (!ActivationPrefs.isActivated(this.activity)) {

@@ -4,8 +4,6 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.util.Log;
 
-import com.telmevio.ilearn263.olevel.MainActivity;
-
 /**
  * Both variant values log the same two lines; any variant other than 0 takes the default branch.
  */
@@ -20,13 +18,11 @@ public final class MediaScanListener implements MediaScannerConnection.OnScanCom
     public final void onScanCompleted(String path, Uri uri) {
         switch (this.variant) {
             case 0:
-                int i = MainActivity.DEFAULT_VALUE;
                 // uri is null when the scan failed, and the log line then shows "null".
                 Log.d("MediaScanner", "Scanned " + path);
                 Log.d("MediaScanner", "-> uri=" + uri);
                 return;
             default:
-                int i2 = DownloadCompleteReceiver.DEFAULT_MODE;
                 Log.d("MediaScanner", "Scanned " + path);
                 Log.d("MediaScanner", "-> uri=" + uri);
                 return;

@@ -31,7 +31,7 @@ public final class PendingAccountsCollector implements FlowCollector {
         if (!list.isEmpty()) {
             Log.d("MainActivity", "Found " + list.size() + " pending accounts to sync");
             MainActivity mainActivity = this.activity;
-            mainActivity.startService(new Intent(mainActivity, (Class<?>) SyncService.class));
+            mainActivity.startService(new Intent(mainActivity, SyncService.class));
         }
         return Unit.INSTANCE;
     }

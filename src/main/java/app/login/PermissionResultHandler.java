@@ -29,8 +29,8 @@ public final class PermissionResultHandler implements SwipeRefreshLayout.OnRefre
 
     @Override
     public final void onActivityResult(Boolean result) {
-        // The result is cast to Boolean and says whether the permission was granted.
-        boolean isGranted = ((Boolean) result).booleanValue();
+        // The result says whether the permission was granted.
+        boolean isGranted = result;
         switch (this.permissionType) {
             case 1:
                 if (isGranted) {

@@ -28,7 +28,6 @@ public final class ProgressChromeClient extends WebChromeClient {
         } else {
             // An unset bar is handed by field name to throwUninitializedPropertyAccessException and is never updated.
             Intrinsics.throwUninitializedPropertyAccessException("loadingProgressBar");
-            progressBar = null;
         }
     }
 

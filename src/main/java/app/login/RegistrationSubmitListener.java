@@ -43,12 +43,12 @@ public final class RegistrationSubmitListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        String name = StringsKt.trim((CharSequence) this.nameInput.getText().toString()).toString();
-        String phone = StringsKt.trim((CharSequence) this.phoneInput.getText().toString()).toString();
-        String school = StringsKt.trim((CharSequence) this.schoolInput.getText().toString()).toString();
-        String city = StringsKt.trim((CharSequence) this.cityInput.getText().toString()).toString();
+        String name = StringsKt.trim(this.nameInput.getText().toString()).toString();
+        String phone = StringsKt.trim(this.phoneInput.getText().toString()).toString();
+        String school = StringsKt.trim(this.schoolInput.getText().toString()).toString();
+        String city = StringsKt.trim(this.cityInput.getText().toString()).toString();
         String level = this.levelSpinner.getSelectedItem().toString();
-        String reference = StringsKt.trim((CharSequence) this.referenceInput.getText().toString()).toString();
+        String reference = StringsKt.trim(this.referenceInput.getText().toString()).toString();
         // Only these four fields are required. The reference may be empty, and the level always
         // comes from the spinner selection.
         if (name.length() == 0 || phone.length() == 0 || school.length() == 0 || city.length() == 0) {

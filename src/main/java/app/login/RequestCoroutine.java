@@ -5,7 +5,6 @@ import java.io.IOException;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
@@ -39,7 +38,6 @@ public final class RequestCoroutine extends SuspendLambda implements Function2<O
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         // Executes the request synchronously
         try {

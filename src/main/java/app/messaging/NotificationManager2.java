@@ -1,7 +1,6 @@
 package app.messaging;
 
 import app.activation.ActivationPrefs;
-import app.logging.Logger;
 import app.shared.Companion;
 
 import android.Manifest;
@@ -18,8 +17,6 @@ import androidx.core.app.ActivityCompat;
 
 import com.telmevio.ilearn263.olevel.R;
 
-import java.text.SimpleDateFormat;
-
 import kotlin.jvm.functions.Function1;
 
 public final class NotificationManager2 {
@@ -29,8 +26,6 @@ public final class NotificationManager2 {
     public final String tag;
 
     public static final Companion companion = new Companion(1, 0);
-
-    public static final Logger logger = new Logger("NotificationManager");
 
     public NotificationManager2(Context context) {
         this.context = context;
@@ -78,9 +73,8 @@ public final class NotificationManager2 {
                 launcher.launch(Manifest.permission.POST_NOTIFICATIONS);
             } else {
                 // Fallback to requestPermissions if launcher is null
-                Activity activityContext = activity;
                 ActivityCompat.requestPermissions(
-                        activityContext,
+                        activity,
                         new String[]{Manifest.permission.POST_NOTIFICATIONS},
                         100
                 );
@@ -97,9 +91,6 @@ public final class NotificationManager2 {
         // Each action number must match its topic's branch in TaskCompletionHandler, or the wrong
         // topic name is logged.
         messaging.subscribeToTopic("general_announcements").addOnCompleteListener(new TaskCompletionHandler(this, 1));
-
-        // Reading the field initializes ActivationPrefs
-        SimpleDateFormat dateFormat = ActivationPrefs.DATE_FORMAT;
 
         // Activated users only
         if (ActivationPrefs.isActivated(context)) {

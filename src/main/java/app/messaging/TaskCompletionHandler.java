@@ -1,6 +1,5 @@
 package app.messaging;
 
-import app.activation.ActivationPrefs;
 import app.workers.TokenRegistrationTask;
 
 import android.content.Context;
@@ -8,7 +7,6 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.util.Log;
 
-import java.text.SimpleDateFormat;
 import java.util.Objects;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -41,9 +39,6 @@ public final class TaskCompletionHandler implements OnCompleteListener {
                             prefs.edit().putString("fcm_token", token).apply();
                             Log.d(tag, "FCM Token saved locally");
 
-                            // Reading the field initializes ActivationPrefs
-                            SimpleDateFormat dateFormat = ActivationPrefs.DATE_FORMAT;
-
                             // Get Device ID & License Key
                             String deviceId = context.getSharedPreferences("ActivationPrefs", Context.MODE_PRIVATE)
                                     .getString("deviceId", null);
@@ -64,13 +59,9 @@ public final class TaskCompletionHandler implements OnCompleteListener {
 
                             if (!token.equals(sentToken)) {
                                 try {
-                                    String finalToken = token;
-                                    String finalDeviceId = deviceId;
-                                    String finalJwtToken = licenseKey;
-
                                     // Registration runs on its own thread, so this callback
                                     // returns without waiting for it.
-                                    new Thread(new TokenRegistrationTask(finalToken, finalDeviceId, finalJwtToken, manager, fcmPrefs)).start();
+                                    new Thread(new TokenRegistrationTask(token, deviceId, licenseKey, manager, fcmPrefs)).start();
                                 } catch (Exception e) {
                                     // Only a failure to create or start the thread lands here.
                                     // Exceptions inside the task happen on the new thread and are

@@ -1,7 +1,6 @@
 package app.analytics.sync
 
 import java.util.Date
-import androidx.room.RoomDatabase
 import androidx.room.withTransaction
 import storage.SaveEventAction
 import storage.SaveSessionDataAction
@@ -22,7 +21,7 @@ internal suspend fun AnalyticsService.initializeSession(forceNew: Boolean) {
         false
     )
 
-    val sessionId = (database.db as RoomDatabase).withTransaction(SaveSessionDataAction(database, sessionData, 0))
+    val sessionId = database.db.withTransaction(SaveSessionDataAction(database, sessionData, 0))
 
     // Keep the id returned by the save, not the 0 the record was built with.
     currentSession = sessionData.copy(id = sessionId)
@@ -35,5 +34,5 @@ internal suspend fun AnalyticsService.initializeSession(forceNew: Boolean) {
         false,
     )
 
-    (database.db as RoomDatabase).withTransaction(SaveEventAction(database, 0, appOpen))
+    database.db.withTransaction(SaveEventAction(database, 0, appOpen))
 }

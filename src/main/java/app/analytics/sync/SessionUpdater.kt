@@ -1,7 +1,6 @@
 package app.analytics.sync
 
 import java.util.Date
-import androidx.room.RoomDatabase
 import androidx.room.withTransaction
 import storage.PageVisitWriter
 import storage.SaveSessionDataAction
@@ -12,7 +11,7 @@ internal suspend fun AnalyticsService.updateSession(sessionData: AnalyticsSessio
     if(lastPageVisit != null) {
         // Milliseconds since the visit began; a visit started 4000 ms ago stores 4000.
         lastPageVisit.timeSpent = System.currentTimeMillis() - lastPageVisit.visitTimestamp.time
-        (database.db as RoomDatabase).withTransaction(PageVisitWriter(database, lastPageVisit, 0))
+        database.db.withTransaction(PageVisitWriter(database, lastPageVisit, 0))
     }
 
     // One Date feeds both sessionEnd and duration, so the two agree.
@@ -20,7 +19,7 @@ internal suspend fun AnalyticsService.updateSession(sessionData: AnalyticsSessio
     sessionData.sessionEnd = sessionEnd
     sessionData.totalDuration = sessionEnd.time - sessionData.sessionStart.time
 
-    (database.db as RoomDatabase).withTransaction(SaveSessionDataAction(database, sessionData, 1))
+    database.db.withTransaction(SaveSessionDataAction(database, sessionData, 1))
 
     flush()
 }

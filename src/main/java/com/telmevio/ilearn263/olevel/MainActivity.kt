@@ -1136,8 +1136,6 @@ class MainActivity : ComponentActivity() {
     }
 
     companion object {
-        const val DEFAULT_VALUE = 0
-
         /**
          * This returns the dialog built in onCreate. After onDestroy the dialog is dismissed but
          * still returned.

@@ -222,7 +222,7 @@ class NotificationService : FirebaseMessagingService() {
                 try {
                     val value = remoteMessage.data[key]
                     if (value != null) {
-                        message = value as String?
+                        message = value
                         Log.d(TAG, "Found message in data key: $key = $message")
                         break
                     }

@@ -1,4 +1,0 @@
-package app.logging
-
-/** A named log source. */
-class Logger(val tag: String)
