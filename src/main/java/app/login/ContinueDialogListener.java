@@ -13,7 +13,7 @@ public final class ContinueDialogListener implements DialogInterface.OnClickList
         this.onContinue = onContinue;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialog, int which) {
         Function0 continueAction = this.onContinue;
         switch (this.action) {

@@ -32,7 +32,7 @@ public final class DebugDialogListener implements DialogInterface.OnClickListene
         this.secondValue = sb;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.mode) {
             case 0:

@@ -12,7 +12,7 @@ public final class DebugLongClickListener implements View.OnLongClickListener {
         this.activity = mainActivity;
     }
 
-    @Override // android.view.View.OnLongClickListener
+    @Override
     public final boolean onLongClick(View v) {
         String[] options = {"Debug Firebase Data"};
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity).setTitle("Debug Options");

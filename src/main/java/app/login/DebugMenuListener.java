@@ -24,7 +24,7 @@ public final class DebugMenuListener implements DialogInterface.OnClickListener 
         this.activity = mainActivity;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.action) {
             case 0:

@@ -31,7 +31,7 @@ public final class DialogButtonListener implements View.OnClickListener {
         this.dialog = alertDialog;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         // Some codes share the same behaviour: 2, 8 and 12 close the activity, 3 and 9 open the
         // purchase page, and 6 and 13 open account creation.

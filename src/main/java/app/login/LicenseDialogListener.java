@@ -13,7 +13,7 @@ public final class LicenseDialogListener implements DialogInterface.OnClickListe
         this.activity = mainActivity;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialog, int which) {
         // A successful activation goes straight to the web view, and a failed one reopens the
         // license dialog. The dialog is dismissed in both cases.

@@ -41,7 +41,7 @@ public final class RegistrationSubmitListener implements View.OnClickListener {
         this.dialog = alertDialog;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         String name = StringsKt.trim(this.nameInput.getText().toString()).toString();
         String phone = StringsKt.trim(this.phoneInput.getText().toString()).toString();
